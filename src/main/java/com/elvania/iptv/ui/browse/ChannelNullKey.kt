@@ -1,0 +1,9 @@
+package com.elvania.iptv.ui.browse
+
+// Default content type for every channel row: always null.
+object ChannelNullKey : (Any?) -> Nothing? {
+    /**
+     * Same null for every row, so all rows share one content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package com.elvania.iptv.ui.browse
+
+/** Default `contentType` lambda for the grid (always returns null). */
+internal object DefaultContentKey : (Any?) -> Any? {
+    /**
+     * Every item gets null, so all cells share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package com.elvania.iptv.ui.browse
+
+/**
+ * Returns null for every item, giving no per-item value.
+ */
+internal object DefaultEpisodeKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
