@@ -12,7 +12,7 @@ import okhttp3.Request
  * Streams one section's list endpoint and calls onItem once per category of each item. A failed
  * response or missing body returns without emitting anything.
  */
-private suspend fun CoroutineScope.syncSectionItems(
+internal suspend fun CoroutineScope.syncSectionItems(
     login: LoginData,
     section: Section,
     serverBase: String,

@@ -40,10 +40,10 @@ suspend fun loadShortEpg(
                 EpgProgram(
                     title = CatalogClient.decodeEpgText(o.optString("title")),
                     description = CatalogClient.decodeEpgText(o.optString("description")),
-                    startMillis = o.optString("start_timestamp").toLongOrNull() ?: 0L,
-                    stopMillis = o.optString("stop_timestamp").toLongOrNull() ?: 0L,
-                    startLabel = CatalogClient.formatEpgTime(o.optString("start_timestamp")),
-                    stopLabel = CatalogClient.formatEpgTime(o.optString("stop_timestamp")),
+                    startEpoch = o.optString("start_timestamp").toLongOrNull() ?: 0L,
+                    stopEpoch = o.optString("stop_timestamp").toLongOrNull() ?: 0L,
+                    startText = CatalogClient.formatEpgTime(o.optString("start_timestamp")),
+                    stopText = CatalogClient.formatEpgTime(o.optString("stop_timestamp")),
                     // the first listing is the one currently airing
                     isNow = i == 0
                 )

@@ -40,32 +40,32 @@ object XtreamClient {
     private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 
     fun buildApiUrl(
-        server: String,
+        serverInput: String,
         username: String,
         password: String,
         action: String = "",
-        extraParams: String = ""
+        extra: String = ""
     ): String {
-        val base = normalizeServerUrl(server)
+        val base = normalizeServerUrl(serverInput)
         var url = "$base/player_api.php?username=${encode(username)}&password=${encode(password)}"
-        // action and extraParams are appended as given, without encoding.
+        // action and extra are appended as given, without encoding.
         if (action.isNotEmpty()) url += "&action=$action"
-        if (extraParams.isNotEmpty()) url += "&$extraParams"
+        if (extra.isNotEmpty()) url += "&$extra"
         return url
     }
 
     fun buildMediaStreamUrl(
-        server: String,
+        serverUrl: String,
         username: String,
         password: String,
-        segment: String,
-        streamId: String,
-        containerExt: String
+        sectionKey: String,
+        itemId: String,
+        extension: String
     ): String {
-        val base = normalizeServerUrl(server)
-        // Only username and password are encoded; segment, streamId and containerExt go in
+        val base = normalizeServerUrl(serverUrl)
+        // Only username and password are encoded; sectionKey, itemId and extension go in
         // verbatim.
-        return "$base/$segment/${encode(username)}/${encode(password)}/$streamId.$containerExt"
+        return "$base/$sectionKey/${encode(username)}/${encode(password)}/$itemId.$extension"
     }
 
     suspend fun login(server: String, username: String, password: String): LoginResult =

@@ -1,6 +1,8 @@
 package com.elvania.iptv.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -40,4 +42,7 @@ class LastLiveChannelRepository(private val context: Context) {
     }
 }
 
-private val Context.lastLiveChannelDataStore by preferencesDataStore(name = "last_live_channel")
+/**
+ * Top-level delegate: one DataStore per process for file "last_live_channel".
+ */
+private val Context.lastLiveChannelDataStore: DataStore<Preferences> by preferencesDataStore(name = "last_live_channel")

@@ -51,9 +51,9 @@ internal class BrowseScreenTvGridItemContent(
     PosterCell(
             item = item,
             modifier = modifier,
-            onFocus = onFocus,
+            onFocusChanged = onFocus,
             onClick = onClick,
-            progressEntry = entry,
+            entry = entry,
           )
   }
 }

@@ -29,6 +29,9 @@ import com.elvania.iptv.data.remote.BannerClient
 import com.elvania.iptv.data.remote.CatalogClient
 import com.elvania.iptv.data.remote.CatalogResult
 import com.elvania.iptv.data.remote.XtreamClient
+import com.elvania.iptv.data.remote.loadMovieBackdrop
+import com.elvania.iptv.data.remote.loadSeriesInfo
+import com.elvania.iptv.data.remote.loadShortEpg
 import com.elvania.iptv.data.repository.AudioSubtitlePrefs
 import com.elvania.iptv.data.repository.AudioSubtitlePrefsRepository
 import com.elvania.iptv.data.repository.CatalogSyncRepository
@@ -36,12 +39,13 @@ import com.elvania.iptv.data.repository.FavoritesRepository
 import com.elvania.iptv.data.repository.LastLiveChannelRepository
 import com.elvania.iptv.data.repository.ParentalControlRepository
 import com.elvania.iptv.data.repository.PlaybackProgressRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 
 class BrowseViewModel(
     private val login: LoginData,
@@ -257,7 +261,7 @@ class BrowseViewModel(
      */
     suspend fun getAllCategoriesFor(sectionKey: String): List<Category> =
         syncRepository.dao.observeCategories(sectionKey).first().map { entity ->
-            Category(categoryId = entity.categoryId, name = entity.name)
+            Category(id = entity.categoryId, name = entity.name)
         }
 
     /**
@@ -278,8 +282,8 @@ class BrowseViewModel(
         }
     }
 
-    private fun itemEntityToContentItem(e: ItemEntity): ContentItem = ContentItem(
-        sectionKey = e.sectionKey,
+    internal fun itemEntityToContentItem(e: ItemEntity): ContentItem = ContentItem(
+        kind = e.sectionKey,
         id = e.itemId,
         name = e.name,
         posterUrl = e.posterUrl,
@@ -303,7 +307,7 @@ class BrowseViewModel(
         }
         movieBackdropLoadingIds.add(movie.id)
         viewModelScope.launch {
-            val result = CatalogClient.loadMovieBackdrop(login, movie.id)
+            val result = withContext(Dispatchers.IO) { loadMovieBackdrop(movie.id, login) }
             movieBackdropLoadingIds.remove(movie.id)
             if (result is CatalogResult.Success) {
                 movieBackdropCache[movie.id] = result.data
@@ -405,7 +409,7 @@ class BrowseViewModel(
 
         epgLoadingIds.add(channel.id)
         viewModelScope.launch {
-            val result = CatalogClient.loadShortEpg(login, channel.id, 8)
+            val result = withContext(Dispatchers.IO) { loadShortEpg(channel.id, 8, login) }
             epgLoadingIds.remove(channel.id)
             val programs = when (result) {
                 is CatalogResult.Success -> result.data
@@ -418,6 +422,14 @@ class BrowseViewModel(
     fun onChannelFocused(channel: ContentItem) {
         focusedChannel = channel
         ensureEpgLoaded(channel)
+    }
+
+    /** The guide's inline preview runs while a channel is chosen. */
+    val inlinePlaying: Boolean get() = playingChannel != null
+
+    /** Stops the inline preview, or starts it again on the focused channel. */
+    fun toggleInlinePlayback() {
+        playingChannel = if (playingChannel != null) null else focusedChannel
     }
 
     fun onChannelSelected(channel: ContentItem) {
@@ -472,12 +484,7 @@ class BrowseViewModel(
         categoriesLoading = true
         categories = emptyList()
         categoriesJob = viewModelScope.launch {
-            val cats = syncRepository.dao.observeCategories(section.key)
-                .first()
-                .filterNot { isHidden(section.key, it.categoryId) }
-                .map { Category(it.categoryId, it.name) }
-            categoriesLoading = false
-            categories = cats
+            LoadCategoriesAction(section, this@BrowseViewModel)()
         }
     }
 
@@ -507,50 +514,17 @@ class BrowseViewModel(
         // filtered by parental settings.
         val flow: Flow<List<ContentItem>> = when {
             categoryId == "__history__" && section.key == "movie" ->
-                syncRepository.dao.observeMovieHistory().map { history ->
-                    history.map {
-                        ContentItem(
-                            sectionKey = "movie",
-                            id = it.itemId,
-                            name = it.name,
-                            posterUrl = it.posterUrl,
-                            containerExtension = it.containerExtension,
-                        )
-                    }
-                }
+                MovieHistoryFlow(syncRepository.dao.observeMovieHistory())
             categoryId == "__history__" && section.key == "series" ->
-                syncRepository.dao.observeSeriesHistory().map { history ->
-                    history.map {
-                        ContentItem(
-                            sectionKey = "series",
-                            id = it.seriesId,
-                            name = it.name,
-                            posterUrl = it.posterUrl,
-                            containerExtension = "",
-                        )
-                    }
-                }
+                SeriesHistoryFlow(syncRepository.dao.observeSeriesHistory())
             categoryId == "__recent__" ->
-                syncRepository.dao.observeRecentlyAdded(section.key).map { entities ->
-                    entities
-                        .filterNot { isHidden(section.key, it.categoryId) }
-                        .map { itemEntityToContentItem(it) }
-                }
+                FilteredItemsFlow(syncRepository.dao.observeRecentlyAdded(section.key), this, section)
             preserveProviderOrder ->
-                syncRepository.dao.observeItemsOldestFirst(section.key, categoryId)
-                    .map { entities -> entities.map { itemEntityToContentItem(it) } }
-            else -> syncRepository.dao.observeItems(section.key, categoryId)
-                .map { entities -> entities.map { itemEntityToContentItem(it) } }
+                ItemContentFlow(syncRepository.dao.observeItemsOldestFirst(section.key, categoryId), this)
+            else -> ItemContentFlowB(syncRepository.dao.observeItems(section.key, categoryId), this)
         }
         itemsJob = viewModelScope.launch {
-            flow.collect { all ->
-                // Ignorar emisiones si entretanto se eligió otra categoría
-                if (selectedCategoryId == categoryId) {
-                    itemsLoading = false
-                    items = all
-                    emptyMessage = if (all.isEmpty()) "No hay contenido en esta categoría." else null
-                }
-            }
+            collectCategoryItems(flow, categoryId)
         }
     }
 
@@ -583,12 +557,12 @@ class BrowseViewModel(
             val saved = progressCache[target.contentId]
             if (saved != null && saved.isInProgress) saved.positionMs else 0L
         }
-        fullScreenPlayback = PlaybackRequest(streamUrl, target.title, target.contentId, startMs = startMs)
+        fullScreenPlayback = PlaybackRequest(streamUrl, target.title, target.contentId, resumePositionMs = startMs)
         detailTarget = null
         viewModelScope.launch {
             syncRepository.dao.upsertMovieHistory(
                 MovieHistoryEntity(
-                    itemId = target.id,
+                    movieId = target.id,
                     name = target.title,
                     posterUrl = target.posterUrl,
                     containerExtension = target.containerExtension,
@@ -614,7 +588,7 @@ class BrowseViewModel(
             val saved = progressCache[target.contentId]
             if (saved != null && saved.isInProgress) saved.positionMs else 0L
         }
-        fullScreenPlayback = PlaybackRequest(streamUrl, target.title, target.contentId, startMs = startMs)
+        fullScreenPlayback = PlaybackRequest(streamUrl, target.title, target.contentId, resumePositionMs = startMs)
         detailTarget = null
         // Playback is already requested at this point. Series history is written only when a
         // series detail is open, because the history row needs the series id and name.
@@ -686,7 +660,7 @@ class BrowseViewModel(
             posterUrl = episode.posterUrl,
             plot = episode.plot,
             containerExtension = episode.containerExtension,
-            isMovie = false,
+            canFavorite = false,
         )
         playEpisodeFromDetail(target)
     }
@@ -812,7 +786,7 @@ class BrowseViewModel(
     private fun refreshFavoritesGrid() {
         items = favorites.values.map { favorite ->
             ContentItem(
-                sectionKey = favorite.kind,
+                kind = favorite.kind,
                 id = favorite.itemId,
                 name = favorite.name,
                 posterUrl = favorite.posterUrl,
@@ -873,7 +847,7 @@ class BrowseViewModel(
             posterUrl = item.posterUrl,
             plot = item.plot.ifBlank { "Sin sinopsis disponible." },
             containerExtension = item.containerExtension,
-            isMovie = true,
+            canFavorite = true,
             cast = item.cast,
             director = item.director,
             genre = item.genre,
@@ -898,7 +872,7 @@ class BrowseViewModel(
             posterUrl = ep.posterUrl,
             plot = ep.plot.ifBlank { "Sin sinopsis disponible." },
             containerExtension = ep.containerExtension,
-            isMovie = false,
+            canFavorite = false,
         )
     }
 
@@ -920,7 +894,7 @@ class BrowseViewModel(
         seasonsLoading = true
 
         viewModelScope.launch {
-            when (val result = CatalogClient.loadSeriesInfo(login, series.id)) {
+            when (val result = withContext(Dispatchers.IO) { loadSeriesInfo(series.id, login) }) {
                 is CatalogResult.Success -> {
                     seasonsLoading = false
                     episodesBySeason = result.data.episodesBySeason
@@ -1011,7 +985,7 @@ class BrowseViewModel(
                 posterUrl = target.episode.posterUrl,
                 plot = target.episode.plot,
                 containerExtension = target.episode.containerExtension,
-                isMovie = false,
+                canFavorite = false,
             ),
         )
     }
@@ -1049,9 +1023,7 @@ class BrowseViewModel(
             syncRepository.dao.observeItemsByCategoryName(
                 sectionKeys = listOf("movie", "series"),
                 categoryName = "Estrenos",
-            ).collect { entities ->
-                promoItems = entities.map { itemEntityToContentItem(it) }
-            }
+            ).collect(PromoItemsCollector(this@BrowseViewModel))
         }
     }
 }

@@ -15,5 +15,5 @@ private const val SYNC_INTERVAL_MS = 7200000L
 /**
  * "  Copa   Final " becomes "copa final".
  */
-private fun normalizeTitle(name: String): String =
+internal fun normalizeTitle(name: String): String =
     name.trim().lowercase(Locale.ROOT).replace(Regex("\\s+"), " ")

@@ -153,9 +153,9 @@ fun DetailScreen(
                                 // isFavorite above.
                                 viewModel.toggleFavorite(
                                     FavoriteEntry(
-                                        id = target.contentId,
-                                        type = "movie",
-                                        streamId = target.id,
+                                        contentId = target.contentId,
+                                        kind = "movie",
+                                        itemId = target.id,
                                         name = target.title,
                                         posterUrl = target.posterUrl,
                                         containerExtension = target.containerExtension,

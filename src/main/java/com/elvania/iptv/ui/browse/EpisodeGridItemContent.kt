@@ -30,9 +30,9 @@ import com.elvania.iptv.data.model.EpisodeUi
 class EpisodeGridItemContent(
     private val items: List<EpisodeUi>,
     private val viewModel: BrowseViewModel,
-) : Function2<LazyGridItemScope, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

@@ -299,14 +299,14 @@ fun GuideScreenTv(viewModel: BrowseViewModel) {
                     ChannelTimelineRow(
                         item = item,
                         programs = viewModel.epgCache[item.id],
-                        loading = item.id in viewModel.epgLoading,
+                        loading = viewModel.isEpgLoading(item.id),
                         baseEpoch = baseEpoch,
                         nowMinutes = nowMinutes,
                         timelineScroll = timelineScroll,
                         viewportWidthPx = viewportWidth,
                         selected = item.id == viewModel.playingChannel?.id,
                         onFocused = { viewModel.onChannelFocused(item) },
-                        onClick = { viewModel.playChannel(item) },
+                        onClick = { viewModel.onChannelSelected(item) },
                         ensureLoaded = { viewModel.ensureEpgLoaded(item) },
                         modifier = Modifier
                             .focusRequester(rowFocusRequesters[index])

@@ -31,18 +31,18 @@ import com.elvania.iptv.data.model.ContentItem
 internal class MobileChannelItems(
     private val items: List<ContentItem>,
     private val viewModel: BrowseViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Runs once per visible index; the click action and layout depend only on the channel at that
      * index.
      */
     @Composable
-        operator override fun invoke(itemScope: LazyItemScope, index: Int) {
+        operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws IndexOutOfBoundsException.
         val channel = items[index]
         // Keyed on channel and viewModel, so the click object survives recomposition and is
         // rebuilt only when the row shows another channel.
-        val onClick = remember(channel, viewModel) { ChannelClickAction(viewModel, channel) }
+        val onClick = remember(channel, viewModel) { ChannelPlayAction(viewModel, channel) }
         // Clip comes before background and clickable, so the fill and ripple follow the rounded
         // corners; padding after clickable keeps the whole row tappable.
         Row(

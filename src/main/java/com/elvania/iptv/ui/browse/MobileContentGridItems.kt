@@ -12,9 +12,9 @@ import com.elvania.iptv.data.model.ContentItem
 internal class MobileContentGridItems(
     private val items: List<ContentItem>,
     private val viewModel: BrowseViewModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-        operator override fun invoke(gridScope: LazyGridItemScope, index: Int) {
+        operator fun invoke(gridScope: LazyGridItemScope, index: Int) {
         val item = items[index]
         // Keyed on item and viewModel, so one action object serves each cell across
         // recompositions.
@@ -25,7 +25,7 @@ internal class MobileContentGridItems(
         PosterCell(
             item = item,
             onClick = onClick,
-            progress = if (item.kind == "movie") {
+            entry = if (item.kind == "movie") {
                 // Only movies look up saved progress by content id; series and live items always
                 // pass null.
                 viewModel.progressCache[viewModel.movieContentId(item)]

@@ -19,7 +19,7 @@ internal class MovieHistoryCollector(
                     kind = "movie",
                     id = entity.movieId,
                     name = entity.name,
-                    poster = entity.posterUrl,
+                    posterUrl = entity.posterUrl,
                     containerExtension = entity.containerExtension,
                 )
             }

@@ -26,11 +26,11 @@ class PlaybackListener(
      */
     override fun onIsPlayingChanged(playing: Boolean) {
         // Pause and buffering set false but leave the reconnect counters untouched.
-        isPlayingState.setValue(playing)
+        isPlayingState.value = playing
         // Resetear contadores de reconexión al confirmar que ExoPlayer reproduce
         if (playing) {
-            reconnectAttemptsState.setValue(0)
-            reconnectingState.setValue(false)
+            reconnectAttemptsState.value = 0
+            reconnectingState.value = false
         }
     }
 
@@ -38,7 +38,7 @@ class PlaybackListener(
      * Detecta cambios en las pistas disponibles
      */
     override fun onTracksChanged(newTracks: Tracks) {
-        tracksState.setValue(newTracks)
+        tracksState.value = newTracks
     }
 
     /**
@@ -47,13 +47,13 @@ class PlaybackListener(
     override fun onPlaybackStateChanged(state: Int) {
         // IDLE counts as buffering too, so the indicator also shows before preparation and after
         // an error stops playback.
-        isBufferingState.setValue(state == Player.STATE_BUFFERING || state == Player.STATE_IDLE)
+        isBufferingState.value = state == Player.STATE_BUFFERING || state == Player.STATE_IDLE
         // Solo mostrar el overlay de siguiente episodio al terminar, si hay uno disponible
         if (state == Player.STATE_ENDED && !isFromGuide) {
             // The returned item is only checked for presence; guide playback never reaches this.
             val nextItem = viewModel.peekNextEpisode(request.contentId)
             if (nextItem != null) {
-                showNextEpisodeOverlayState.setValue(true)
+                showNextEpisodeOverlayState.value = true
             }
         }
     }
@@ -64,6 +64,6 @@ class PlaybackListener(
     override fun onPlayerError(error: PlaybackException) {
         // Each error yields a new value, so repeated errors still change the state and are
         // observed.
-        errorTickState.setValue(errorTickState.getValue() + 1)
+        errorTickState.value = errorTickState.value + 1
     }
 }

@@ -30,7 +30,7 @@ class PlayerDisposableEffect(
         // Detach first so a player handed back to the preview stops updating this screen.
         player.removeListener(listener)
         // Si ya fue cedido de vuelta a la preview, no liberar
-        if (!handedBackToPreviewState.getValue()) {
+        if (!handedBackToPreviewState.value) {
             player.release()
         }
     }

@@ -4,7 +4,7 @@ import com.elvania.iptv.data.local.ItemEntity
 import com.elvania.iptv.data.model.ContentItem
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PromoItemsCollector(
+internal class PromoItemsCollector(
     private val viewModel: BrowseViewModel
 ) : FlowCollector<List<ItemEntity>> {
     override suspend fun emit(value: List<ItemEntity>) {

@@ -12,9 +12,9 @@ import com.elvania.iptv.data.model.Section
 class SectionItemContent(
     private val items: List<Section>,
     private val onSelectSection: (Int) -> Unit,
-) : Function2<LazyItemScope, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -19,7 +19,7 @@ internal class SeriesHistoryCollector(
                     kind = "series",
                     id = entity.seriesId,
                     name = entity.name,
-                    poster = entity.posterUrl,
+                    posterUrl = entity.posterUrl,
                     containerExtension = "",
                 )
             }

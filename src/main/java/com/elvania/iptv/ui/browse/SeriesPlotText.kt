@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class SeriesPlotText(
     private val viewModel: BrowseViewModel,
-) : Function1<LazyItemScope, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
         // Read on each composition, so the text follows viewModel.seriesPlot. The 0.8 alpha dims

@@ -1,0 +1,3 @@
+package com.elvania.iptv.data.model
+
+data class Category(val id: String, val name: String)
