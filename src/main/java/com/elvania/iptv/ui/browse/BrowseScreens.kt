@@ -157,8 +157,8 @@ fun BrowseScreenMobile(browseViewModel: BrowseViewModel) {
         Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
             when (screen) {
                 MobileScreen.HOME -> {
-                    PromoPanel(viewModel)
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        item { PromoPanel(viewModel) }
                         items(viewModel.sections.size) { index ->
                             SectionCard(viewModel.sections[index], onClick = {
                                 viewModel.selectSection(index)

@@ -1,0 +1,90 @@
+package com.elvania.iptv
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
+import com.elvania.iptv.data.model.LoginData
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** A server from stubs/, started on a free port. */
+class StubServer(vararg args: String) : AutoCloseable {
+    private val process = ProcessBuilder(listOf("python3", *args)).redirectErrorStream(true).start()
+    val port = process.inputStream.bufferedReader().readLine().removePrefix("listening on ").trim().toInt()
+    val url = "http://127.0.0.1:$port"
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
+}
+
+/** The Xtream and panel stand-ins, shared by the tests of one test class (each class has its own JVM). */
+object Stubs {
+    private val state = File.createTempFile("panel-state", ".json").also { it.delete() }
+    val xtream = StubServer("stubs/xtream_server.py", "--port", "0")
+    var panel = startPanel()
+        private set
+    val login get() = LoginData(xtream.url, "demo", "demo123")
+
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { xtream.close(); panel.close() })
+    }
+
+    private fun startPanel() = StubServer("stubs/panel_server.py", "--state", state.path, "serve", "--port", "0")
+        .also { System.setProperty("iptv.panel.url", it.url) }
+
+    fun stopPanel() = panel.close()
+
+    fun restartPanel() {
+        panel = startPanel()
+    }
+
+    /** The panel's operator command. */
+    fun operator(vararg args: String) {
+        val process = ProcessBuilder(listOf("python3", "stubs/panel_server.py", "--state", state.path, *args)).start()
+        check(process.waitFor() == 0) { process.errorStream.bufferedReader().readText() }
+    }
+}
+
+/** Runs the main looper, advancing its clock, until [condition] holds. */
+fun waitFor(what: String, timeoutMs: Long = 30_000, step: () -> Unit = {}, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        step()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
+
+/** Advances the main looper's clock by [ms] in small steps. */
+fun pump(ms: Long) {
+    repeat((ms / 50).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(2)
+    }
+}
+
+/** Lets the app run for [realMs] of real time, the main looper's and Compose's clocks advancing. */
+fun ComposeTestRule.runFor(realMs: Long) {
+    val end = System.currentTimeMillis() + realMs
+    while (System.currentTimeMillis() < end) {
+        mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
+
+fun ComposeTestRule.hasText(text: String, substring: Boolean = false): Boolean =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000, substring: Boolean = false) = try {
+    waitFor("\"$text\"", timeoutMs, { mainClock.advanceTimeBy(50) }) { hasText(text, substring) }
+} catch (e: IllegalStateException) {
+    println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+    throw e
+}
