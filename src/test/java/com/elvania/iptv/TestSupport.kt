@@ -1,10 +1,20 @@
 package com.elvania.iptv
 
+import android.content.Context
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.elvania.iptv.data.repository.AudioSubtitlePrefsRepository
+import com.elvania.iptv.data.repository.CatalogSyncRepository
+import com.elvania.iptv.data.repository.FavoritesRepository
+import com.elvania.iptv.data.repository.LastLiveChannelRepository
+import com.elvania.iptv.data.repository.ParentalControlRepository
+import com.elvania.iptv.data.repository.PlaybackProgressRepository
+import com.elvania.iptv.ui.browse.BrowseViewModel
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
+import com.elvania.iptv.data.local.CatalogDatabase
 import com.elvania.iptv.data.model.LoginData
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -87,4 +97,49 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000, substrin
 } catch (e: IllegalStateException) {
     println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
     throw e
+}
+
+/** A BrowseViewModel as AppRoot builds it, for the demo account on the Xtream stand-in. */
+fun newBrowseViewModel(login: LoginData = Stubs.login): BrowseViewModel {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    return BrowseViewModel(
+        login,
+        PlaybackProgressRepository(context),
+        FavoritesRepository(context),
+        CatalogSyncRepository(context),
+        ParentalControlRepository(context),
+        LastLiveChannelRepository(context),
+        AudioSubtitlePrefsRepository(context),
+    )
+}
+
+/** Selects a section by key and waits for its categories. */
+fun BrowseViewModel.openSection(key: String) {
+    selectSection(sections.indexOfFirst { it.key == key })
+    waitFor("categories of $key") { !categoriesLoading && categories.isNotEmpty() }
+}
+
+/** Selects a category and waits for its items. */
+fun BrowseViewModel.openCategory(id: String) {
+    selectCategory(id)
+    waitFor("items of $id") { !itemsLoading }
+}
+
+/**
+ * Robolectric gives each test a new app and data folder but keeps the classes' static state: the
+ * database and the DataStores would stay bound to the previous test's deleted folder. Each test
+ * starts them afresh.
+ */
+fun resetAppSingletons() {
+    CatalogDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    listOf("AudioSubtitlePrefs", "CatalogSync", "DeviceCode", "Favorites", "LastLiveChannel", "ParentalControl",
+        "PlaybackProgress", "Session").forEach { name ->
+        Class.forName("com.elvania.iptv.data.repository.${name}RepositoryKt").declaredFields
+            .filter { it.name.endsWith("\$delegate") }
+            .forEach { field ->
+                field.isAccessible = true
+                val delegate = field.get(null)
+                delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+            }
+    }
 }

@@ -217,13 +217,13 @@ class BrowseViewModel(
             // Precarga la cache de categorías ocultas
             val hiddenMap = parentalRepository.getAllHidden(syncableSections)
             hiddenCategoriesCache.putAll(hiddenMap)
+            // Observar Estrenos reactivamente, ya con las categorías ocultas cargadas.
+            observePromoItems()
 
             audioSubtitlePrefs = audioSubtitlePrefsRepository.load()
         }
 
         schedulePeriodicBannerRefresh()
-        // Observar Estrenos reactivamente.
-        observePromoItems()
 
         // Reanudar el último canal en vivo guardado, si lo hay.
         viewModelScope.launch {
