@@ -89,6 +89,13 @@ fun ComposeTestRule.runFor(realMs: Long) {
     }
 }
 
+/** Waits as [waitFor] does, Compose's clock advancing too. */
+fun ComposeTestRule.waitFor(what: String, condition: () -> Boolean) =
+    waitFor(what, 30_000, { mainClock.advanceTimeBy(50) }, condition)
+
+fun ComposeTestRule.onAllNodesWithContentDescription(description: String) =
+    onAllNodes(androidx.compose.ui.test.hasContentDescription(description)).fetchSemanticsNodes()
+
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false): Boolean =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
