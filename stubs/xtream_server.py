@@ -24,6 +24,11 @@ LISTS = {
     "get_series_categories": "series_categories", "get_series": "series",
 }
 MEDIA = {"live": "sample.ts", "movie": "movie.mp4", "series": "episode.mp4"}
+STREAM_IDS = {
+    "live": {str(s["stream_id"]) for s in CATALOG["live_streams"]},
+    "movie": {str(s["stream_id"]) for s in CATALOG["vod_streams"]},
+    "series": {e["id"] for info in CATALOG["series_info"].values() for eps in info["episodes"].values() for e in eps},
+}
 PROGRAM_SECONDS = 3600
 
 
@@ -72,6 +77,8 @@ class Handler(BaseHTTPRequestHandler):
         if len(parts) == 4 and parts[0] in MEDIA:
             if not find_user(parts[1], parts[2]):
                 return self.send(401, {"error": "unauthorized"})
+            if parts[3].rsplit(".", 1)[0] not in STREAM_IDS[parts[0]]:
+                return self.send(404, {"error": "no such stream"})
             clip = open(os.path.join(HERE, "media", MEDIA[parts[0]]), "rb").read()
             return self.send(200, clip, "video/mp2t" if parts[0] == "live" else "video/mp4")
         self.send(404, {"error": "not found"})

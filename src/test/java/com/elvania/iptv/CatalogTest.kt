@@ -35,7 +35,8 @@ class CatalogTest {
         waitFor("the forced sync", 60_000) { !viewModel.syncing }
         assertTrue(System.currentTimeMillis() - viewModel.syncRepository.getLastSyncTime() < 60_000)
         val restarted = newBrowseViewModel()
-        assertFalse(restarted.warmingUp && restarted.syncRepository.hasAnyData(restarted.sections))
+        waitFor("the stored catalog") { !restarted.warmingUp }
+        assertFalse(restarted.syncing)
     }
 
     @Test

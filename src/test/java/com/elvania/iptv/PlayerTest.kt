@@ -23,6 +23,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.elvania.iptv.data.model.ContentItem
 import com.elvania.iptv.data.repository.AudioSubtitlePrefsRepository
 import com.elvania.iptv.data.repository.DeviceCodeRepository
 import com.elvania.iptv.data.repository.LastLiveChannelRepository
@@ -121,6 +122,15 @@ class PlayerTest {
         press(Key.Back) // closes the player
         assertNull(restarted.fullScreenPlayback)
         waitFor("the saved channel to clear") { runBlocking { LastLiveChannelRepository(context).load() } == null }
+        scenario.close()
+    }
+
+    @Test
+    fun streamErrorsReconnectUntilTheyGiveUp() {
+        val viewModel = start()
+        viewModel.playLive(ContentItem("live", "9999", "Canal caído", ""))
+        compose.waitForText("Reconectando...")
+        compose.waitForText("No se pudo reproducir este contenido.", timeoutMs = 60_000)
         scenario.close()
     }
 

@@ -227,13 +227,13 @@ fun FullScreenPlayer(viewModel: BrowseViewModel, request: PlaybackRequest) {
                     }
                 },
         )
-        if (isBuffering.value || reconnecting.value) {
+        if (errorTick.value > 0 && reconnectAttempts.value >= MAX_RECONNECT_ATTEMPTS && !reconnecting.value) {
+            Text("No se pudo reproducir este contenido.", color = Color.White, modifier = Modifier.align(Alignment.Center))
+        } else if (isBuffering.value || reconnecting.value) {
             Column(modifier = Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                 CircularProgressIndicator()
                 if (reconnecting.value) Text("Reconectando...", color = Color.White)
             }
-        } else if (errorTick.value > 0 && reconnectAttempts.value >= MAX_RECONNECT_ATTEMPTS && !isPlaying.value) {
-            Text("No se pudo reproducir este contenido.", color = Color.White, modifier = Modifier.align(Alignment.Center))
         }
         if (showControls.value && !isFromGuide) {
             PlayerControls(
