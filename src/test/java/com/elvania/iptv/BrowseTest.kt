@@ -1,21 +1,13 @@
 package com.elvania.iptv
 
-import android.app.UiModeManager
-import android.content.Context
-import android.content.res.Configuration
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.elvania.iptv.data.repository.DeviceCodeRepository
-import com.elvania.iptv.data.repository.SessionRepository
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The browse screens on TV and phone layouts, against the stand-ins. */
@@ -32,24 +23,13 @@ class BrowseTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
-    fun loggedIn() {
-        resetAppSingletons()
-        val code = runBlocking { DeviceCodeRepository(context).getOrCreate() }
-        runBlocking { SessionRepository(context).save(Stubs.login) }
-        Stubs.operator("activate", code, Stubs.xtream.url, "demo", "demo123")
-    }
+    fun loggedIn() = activatedSession()
 
     private fun start(tv: Boolean) {
-        if (tv) {
-            shadowOf(context.getSystemService(UiModeManager::class.java))
-                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-        }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("Eventos Deportivos", timeoutMs = 60_000)
+        scenario = compose.launchBrowsing(tv)
     }
 
     /** Clicks the last node with [text]: the one on top when an overlay repeats a label. */

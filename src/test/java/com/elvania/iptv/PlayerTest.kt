@@ -1,8 +1,6 @@
 package com.elvania.iptv
 
-import android.app.UiModeManager
 import android.content.Context
-import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.input.key.Key
@@ -25,9 +23,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elvania.iptv.data.model.ContentItem
 import com.elvania.iptv.data.repository.AudioSubtitlePrefsRepository
-import com.elvania.iptv.data.repository.DeviceCodeRepository
 import com.elvania.iptv.data.repository.LastLiveChannelRepository
-import com.elvania.iptv.data.repository.SessionRepository
 import com.elvania.iptv.ui.browse.BrowseViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,7 +35,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The full-screen player, with pass-through decoders standing in for the device's. */
@@ -54,20 +49,12 @@ class PlayerTest {
 
     @Before
     fun loggedIn() {
-        resetAppSingletons()
+        activatedSession()
         PassThroughDecoders.install()
-        val code = runBlocking { DeviceCodeRepository(context).getOrCreate() }
-        runBlocking { SessionRepository(context).save(Stubs.login) }
-        Stubs.operator("activate", code, Stubs.xtream.url, "demo", "demo123")
     }
 
     private fun start(tv: Boolean = false): BrowseViewModel {
-        if (tv) {
-            shadowOf(context.getSystemService(UiModeManager::class.java))
-                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-        }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText("Eventos Deportivos", timeoutMs = 60_000)
+        scenario = compose.launchBrowsing(tv)
         lateinit var viewModel: BrowseViewModel
         scenario.onActivity {
             viewModel = ViewModelProvider(it)["demo${Stubs.xtream.url}demo123", BrowseViewModel::class.java]

@@ -1,15 +1,21 @@
 package com.elvania.iptv
 
+import android.app.UiModeManager
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Looper
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elvania.iptv.data.repository.AudioSubtitlePrefsRepository
 import com.elvania.iptv.data.repository.CatalogSyncRepository
+import com.elvania.iptv.data.repository.DeviceCodeRepository
 import com.elvania.iptv.data.repository.FavoritesRepository
 import com.elvania.iptv.data.repository.LastLiveChannelRepository
 import com.elvania.iptv.data.repository.ParentalControlRepository
 import com.elvania.iptv.data.repository.PlaybackProgressRepository
+import com.elvania.iptv.data.repository.SessionRepository
 import com.elvania.iptv.ui.browse.BrowseViewModel
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
@@ -149,4 +155,22 @@ fun resetAppSingletons() {
                 delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
             }
     }
+}
+
+/** A fresh app with a saved session whose device code the panel has activated. */
+fun activatedSession() {
+    resetAppSingletons()
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val code = runBlocking { DeviceCodeRepository(context).getOrCreate() }
+    runBlocking { SessionRepository(context).save(Stubs.login) }
+    Stubs.operator("activate", code, Stubs.xtream.url, "demo", "demo123")
+}
+
+/** Starts MainActivity, in the TV layout when [tv], and waits for browsing. */
+fun ComposeTestRule.launchBrowsing(tv: Boolean): ActivityScenario<MainActivity> {
+    if (tv) {
+        val uiMode = ApplicationProvider.getApplicationContext<Context>().getSystemService(UiModeManager::class.java)
+        shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+    }
+    return ActivityScenario.launch(MainActivity::class.java).also { waitForText("Eventos Deportivos", timeoutMs = 60_000) }
 }
