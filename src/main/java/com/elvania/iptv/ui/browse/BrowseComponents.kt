@@ -82,7 +82,7 @@ private fun FocusCard(
 @Composable
 fun SectionCard(section: Section, onClick: () -> Unit, selected: Boolean = false) {
     FocusCard(onClick = onClick, selected = selected) {
-        Text(section.title, fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+        Text(section.title, fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 2)
     }
 }
 
