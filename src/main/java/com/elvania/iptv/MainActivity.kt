@@ -18,6 +18,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.elvania.iptv.data.model.AppUpdateInfo
 import com.elvania.iptv.data.model.LoginData
@@ -121,6 +123,9 @@ private fun AppRoot(
     // so a newer release still shows the dialog.
     var dismissedCode by remember { mutableStateOf(-1) }
     var isDownloading by remember { mutableStateOf(false) }
+    var canInstallPackages by remember { mutableStateOf(AppUpdateManager.canInstallPackages(context)) }
+    // Read again at each resume, so a permission granted in the system settings shows on return.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { canInstallPackages = AppUpdateManager.canInstallPackages(context) }
     // Keyed on Unit, so it starts once per composition of AppRoot. It checks first and waits
     // afterwards, so the first check happens on open, then every 21,600,000 ms.
     LaunchedEffect(Unit) {
@@ -141,7 +146,7 @@ private fun AppRoot(
         UpdateAvailableDialog(
             update = update,
             isDownloading = isDownloading,
-            needsInstallPermission = !AppUpdateManager.canInstallPackages(context),
+            needsInstallPermission = !canInstallPackages,
             onUpdate = {
                 isDownloading = true
                 scope.launch {
@@ -241,7 +246,7 @@ private fun AppRoot(
                     loginViewModel.loginWithReceivedCredentials(server, username, password)
                 },
                 isTv = isTv,
-                notice = loginViewModel.revokedMessage
+                notice = loginViewModel.errorMessage ?: loginViewModel.revokedMessage
             )
         }
     }

@@ -99,14 +99,18 @@ class ActivationTest {
 
     @Test
     fun loginGivesTheServersErrors() {
+        launch {
+            Stubs.operator("activate", code, Stubs.xtream.url, "demo", "nope")
+            compose.waitForText("Usuario o contraseña incorrectos.")
+            Stubs.operator("activate", code, Stubs.xtream.url, "expired", "expired1")
+            compose.waitForText("Cuenta con estado: Expired")
+        }
         val login = LoginViewModel(sessions, DeviceCodeRepository(context))
         fun attempt(server: String, username: String, password: String): String? {
             login.loginWithReceivedCredentials(server, username, password)
             waitFor("login") { !login.isLoading }
             return login.errorMessage
         }
-        assertEquals("Usuario o contraseña incorrectos.", attempt(Stubs.xtream.url, "demo", "nope"))
-        assertEquals("Cuenta con estado: Expired", attempt(Stubs.xtream.url, "expired", "expired1"))
         assertTrue(attempt("http://127.0.0.1:9", "demo", "demo123")!!.startsWith("No se pudo conectar: revisa el servidor."))
         assertEquals("Completa servidor, usuario y contraseña.", attempt(Stubs.xtream.url, "demo", " "))
         assertNull(attempt(Stubs.xtream.url.removePrefix("http://") + "/", "demo", "demo123"))

@@ -6,6 +6,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -69,15 +70,19 @@ class AppUpdateTest {
     }
 
     @Test
-    fun withoutInstallPermissionThePromptOpensTheSystemSetting() {
+    fun withoutInstallPermissionThePromptOpensTheSystemSettingAndTheDialogFollowsOnReturn() {
         allowInstalls(false)
         Stubs.operator("publish", "3", "3.0", "")
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForText("Permitir instalación")
             compose.onNodeWithText("Permitir instalación").performClick()
             val started = shadowOf(app).nextStartedActivity
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.action)
             assertEquals("package:com.elvania.iptv", started.dataString)
+            allowInstalls(true)
+            scenario.moveToState(Lifecycle.State.CREATED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.waitForText("Actualizar")
         }
     }
 }

@@ -80,6 +80,7 @@ class BrowseTest {
     @Config(qualifiers = "w960dp-h540dp")
     fun parentalPinHidesCategoriesAndRefusesAWrongPin() {
         start(tv = true)
+        compose.waitForText("El último viaje")
         click("Control parental")
         compose.waitForText("Creá un PIN de 4 dígitos")
         type("12")
@@ -92,11 +93,15 @@ class BrowseTest {
         click("Aceptar")
         click("Películas")
         click("Terror")
+        click("Estrenos")
         click("Guardar")
         click("Cerrar")
         click("Películas")
         compose.waitForText("Acción")
         assertFalse(compose.hasText("Terror"))
+        // The hidden "Estrenos" movie leaves the promos at once; the series' promo stays.
+        compose.waitForText("La Casa del Río")
+        assertFalse(compose.hasText("El último viaje"))
 
         click("Control parental")
         compose.waitForText("Ingresá el PIN de control parental")

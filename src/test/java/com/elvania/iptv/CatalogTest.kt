@@ -1,6 +1,8 @@
 package com.elvania.iptv
 
+import androidx.test.core.app.ApplicationProvider
 import com.elvania.iptv.data.model.FavoriteEntry
+import com.elvania.iptv.data.repository.FavoritesRepository
 import com.elvania.iptv.ui.browse.resolveMovieHeroInfo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -157,12 +159,12 @@ class CatalogTest {
 
     @Test
     fun favoritesAreListedByNameAndKept() {
+        viewModel.toggleFavorite(FavoriteEntry("movie:3002", "movie", "3002", "Noche Roja", ""))
+        viewModel.toggleFavorite(FavoriteEntry("movie:3002", "movie", "3002", "Noche Roja", ""))
         listOf("3003" to "Fuga en la Ciudad", "3001" to "El Último Viaje").forEach { (id, name) ->
             viewModel.toggleFavorite(FavoriteEntry("movie:$id", "movie", id, name, ""))
         }
-        viewModel.toggleFavorite(FavoriteEntry("movie:3002", "movie", "3002", "Noche Roja", ""))
-        viewModel.toggleFavorite(FavoriteEntry("movie:3002", "movie", "3002", "Noche Roja", ""))
-        pump(500)
+        waitFor("the last save") { runBlocking { FavoritesRepository(ApplicationProvider.getApplicationContext()).loadAll() }.size == 2 }
         val restarted = newBrowseViewModel()
         waitFor("favorites") { restarted.favorites.size == 2 }
         restarted.selectSection(restarted.sections.indexOfFirst { it.key == "favorites" })

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click as tap
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.C
@@ -172,6 +174,8 @@ class PlayerTest {
         click("Noche Roja")
         click("Reproducir")
         waitPlaying()
+        compose.waitFor("the controls to hide") { !compose.hasText("Audio") }
+        compose.onAllNodes(isRoot()).onFirst().performTouchInput { tap(center) }
         click("Audio")
         click("en")
         click("Subtítulos")
@@ -209,6 +213,9 @@ class PlayerTest {
         press(Key.DirectionDown)
         assertEquals("Canal Mundo", viewModel.playingChannel!!.name)
         press(Key.DirectionUp)
+        assertEquals("Noticias 24", viewModel.playingChannel!!.name)
+        // The channel info's line of the program now ("HH:MM – HH:MM  title"), shown after the switch.
+        compose.waitFor("the channel info") { compose.hasText("  Informativo Mañana", substring = true) }
         press(Key.DirectionUp)
         assertEquals("Economía Hoy", viewModel.playingChannel!!.name)
 
@@ -219,6 +226,8 @@ class PlayerTest {
         compose.onNodeWithContentDescription("Dibujos TV").performClick()
         compose.runFor(300)
         assertEquals("${Stubs.xtream.url}/live/demo/demo123/2101.ts", viewModel.fullScreenPlayback!!.url)
+        press(Key.DirectionDown) // within the picked category: its only channel, not the guide's Noticias
+        assertEquals("Dibujos TV", viewModel.playingChannel!!.name)
 
         press(Key.DirectionCenter)
         compose.waitForText("Dibujos TV")

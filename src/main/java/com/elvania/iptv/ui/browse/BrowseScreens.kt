@@ -231,7 +231,12 @@ private fun Overlays(viewModel: BrowseViewModel, showParental: Boolean, onCloseP
     }
     if (showParental) ParentalControlScreen(viewModel = viewModel, onClose = onCloseParental)
     viewModel.fullScreenPlayback?.let { request ->
-        androidx.compose.runtime.key(request.url) { FullScreenPlayer(viewModel, request) }
+        // A channel switch opens the next URL; the list stepped through and the channel info stay.
+        val channelListState = remember { mutableStateOf(viewModel.items) }
+        val showChannelInfo = remember { mutableStateOf(false) }
+        androidx.compose.runtime.key(request.url) {
+            FullScreenPlayer(viewModel, request, channelListState, showChannelInfo)
+        }
     }
 }
 

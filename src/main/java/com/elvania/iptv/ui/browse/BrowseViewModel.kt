@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.geometry.Rect
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -44,6 +45,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
@@ -1015,15 +1017,16 @@ class BrowseViewModel(
     }
 
     /**
-     * Collects for the whole ViewModel lifetime, so promoItems follows every catalog sync without
-     * reloading.
+     * Collects for the whole ViewModel lifetime, so promoItems follows every catalog sync and every
+     * change of the hidden categories without reloading.
      */
     private fun observePromoItems() {
         viewModelScope.launch {
             syncRepository.dao.observeItemsByCategoryName(
                 sectionKeys = listOf("movie", "series"),
                 categoryName = "Estrenos",
-            ).collect(PromoItemsCollector(this@BrowseViewModel))
+            ).combine(snapshotFlow { hiddenCategoriesCache.toMap() }) { items, _ -> items }
+                .collect(PromoItemsCollector(this@BrowseViewModel))
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -43,6 +44,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -71,7 +73,12 @@ private const val MAX_RECONNECT_ATTEMPTS = 5
  * cambia de canal con arriba/abajo y abre las categorías con izquierda.
  */
 @Composable
-fun FullScreenPlayer(viewModel: BrowseViewModel, request: PlaybackRequest) {
+fun FullScreenPlayer(
+    viewModel: BrowseViewModel,
+    request: PlaybackRequest,
+    channelListState: MutableState<List<ContentItem>>,
+    showChannelInfo: MutableState<Boolean>,
+) {
     val context = LocalContext.current
     val isFromGuide = viewModel.sections[viewModel.selectedSectionIndex].key == "guide"
     val originRect = if (isFromGuide) viewModel.guidePreviewBounds else null
@@ -103,11 +110,9 @@ fun FullScreenPlayer(viewModel: BrowseViewModel, request: PlaybackRequest) {
     val showAudioMenu = remember { mutableStateOf(false) }
     val showSubtitleMenu = remember { mutableStateOf(false) }
     val showCategoryOverlay = remember { mutableStateOf(false) }
-    val showChannelInfo = remember { mutableStateOf(false) }
     val closing = remember { mutableStateOf(false) }
     val handedBackToPreview = remember { mutableStateOf(false) }
     val controlsActivityTick = remember { mutableStateOf(0) }
-    val channelListState = remember { mutableStateOf(viewModel.items) }
     val overlayCategoryId = remember { mutableStateOf(viewModel.selectedCategoryId) }
     val progress = remember { mutableStateOf(0f) }
     val positionMs = remember { mutableStateOf(0L) }
@@ -203,7 +208,9 @@ fun FullScreenPlayer(viewModel: BrowseViewModel, request: PlaybackRequest) {
             .background(Color.Black)
             .focusRequester(rootFocusRequester)
             .onPreviewKeyEvent(keyHandler)
-            .focusable(),
+            .focusable()
+            // A tap on the picture brings the controls back, as a key does.
+            .pointerInput(Unit) { detectTapGestures { showControls.value = true } },
     ) {
         AndroidView(
             factory = { ctx ->
