@@ -12,6 +12,7 @@ A registered device stays pending until the operator activates its code. State l
 (default stubs/panel-state.json); the server rereads it on every request.
 """
 import argparse
+import fcntl
 import json
 import os
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -30,6 +31,13 @@ def load(path):
         return json.loads(json.dumps(INITIAL))
     with open(path, encoding="utf-8") as f:
         return json.load(f)
+
+
+def locked(path):
+    """Holds FILE's lock while open, so the server's and the operator's writes don't undo each other."""
+    lock = open(path + ".lock", "w")
+    fcntl.flock(lock, fcntl.LOCK_EX)
+    return lock
 
 
 def save(path, state):
@@ -63,10 +71,11 @@ def make_handler(state_path):
             code = form.get("code", "")
             if not code:
                 return self.send(400, {"error": "code required"})
-            state = load(state_path)
-            device = state["devices"].setdefault(code, {"status": "pending"})
-            device.update(name=form.get("device_name", ""), type=form.get("device_type", ""))
-            save(state_path, state)
+            with locked(state_path):
+                state = load(state_path)
+                device = state["devices"].setdefault(code, {"status": "pending"})
+                device.update(name=form.get("device_name", ""), type=form.get("device_type", ""))
+                save(state_path, state)
             self.send(200, {"status": device["status"]})
 
         def do_GET(self):
@@ -111,17 +120,18 @@ def main():
         server = ThreadingHTTPServer(("127.0.0.1", args.port), make_handler(args.state))
         print(f"listening on {server.server_address[1]}", flush=True)
         server.serve_forever()
-    state = load(args.state)
-    if args.command == "activate":
-        state["devices"][args.code] = {"status": "active", "server": args.server,
-                                       "username": args.username, "password": args.password}
-    elif args.command == "revoke":
-        state["devices"][args.code] = {"status": "revoked"}
-    elif args.command == "publish":
-        state["latest"] = {"versionCode": args.version_code, "versionName": args.version_name,
-                           "changelog": args.changelog}
-    print(json.dumps(state["devices"] if args.command == "devices" else state["devices"].get(getattr(args, "code", ""), state["latest"])))
-    save(args.state, state)
+    with locked(args.state):
+        state = load(args.state)
+        if args.command == "activate":
+            state["devices"][args.code] = {"status": "active", "server": args.server,
+                                           "username": args.username, "password": args.password}
+        elif args.command == "revoke":
+            state["devices"][args.code] = {"status": "revoked"}
+        elif args.command == "publish":
+            state["latest"] = {"versionCode": args.version_code, "versionName": args.version_name,
+                               "changelog": args.changelog}
+        print(json.dumps(state["devices"] if args.command == "devices" else state["devices"].get(getattr(args, "code", ""), state["latest"])))
+        save(args.state, state)
 
 
 if __name__ == "__main__":

@@ -104,6 +104,8 @@ class ActivationTest {
             compose.waitForText("Usuario o contraseña incorrectos.")
             Stubs.operator("activate", code, Stubs.xtream.url, "expired", "expired1")
             compose.waitForText("Cuenta con estado: Expired")
+            Stubs.operator("revoke", code) // ends the retries before the screen closes
+            compose.waitForText("Esperando activación...")
         }
         val login = LoginViewModel(sessions, DeviceCodeRepository(context))
         fun attempt(server: String, username: String, password: String): String? {
