@@ -6,13 +6,14 @@ import android.view.ViewGroup
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click as tap
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
@@ -86,9 +87,11 @@ class PlayerTest {
         compose.runFor(100)
     }
 
+    /** Clicks the clickable node showing [text] (the guide's header may show a channel's name too). */
     private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onNodeWithText(text).performClick()
+        val clickable = hasText(text) and hasClickAction()
+        compose.waitFor("\"$text\" to click") { compose.onAllNodes(clickable).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(clickable).onFirst().performClick()
         compose.runFor(200)
     }
 
@@ -188,6 +191,7 @@ class PlayerTest {
         click("Noche Roja")
         click("Reproducir")
         waitPlaying()
+        compose.waitFor("the saved choices to apply") { player()!!.trackSelectionParameters.preferredAudioLanguages.isNotEmpty() }
         val parameters = player()!!.trackSelectionParameters
         assertEquals(listOf("en"), parameters.preferredAudioLanguages)
         assertEquals(listOf("es"), parameters.preferredTextLanguages)
