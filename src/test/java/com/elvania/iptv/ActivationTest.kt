@@ -3,6 +3,7 @@ package com.elvania.iptv
 import android.content.Context
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elvania.iptv.data.model.LoginData
@@ -31,11 +32,12 @@ class ActivationTest {
 
     @Before
     fun fresh() {
+        Stubs.panel // starts the stand-ins, so the app asks this test's panel from its first poll
         resetAppSingletons()
         code = runBlocking { DeviceCodeRepository(context).getOrCreate() }
     }
 
-    private fun launch(check: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { check() }
+    private fun launch(check: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use(check)
 
     @Test
     fun activationCodeLogsInAndOpensTheCatalog() = launch {
@@ -99,13 +101,21 @@ class ActivationTest {
 
     @Test
     fun loginGivesTheServersErrors() {
-        launch {
-            Stubs.operator("activate", code, Stubs.xtream.url, "demo", "nope")
-            compose.waitForText("Usuario o contraseña incorrectos.")
-            Stubs.operator("activate", code, Stubs.xtream.url, "expired", "expired1")
-            compose.waitForText("Cuenta con estado: Expired")
-            Stubs.operator("revoke", code) // ends the retries before the screen closes
+        launch { scenario ->
             compose.waitForText("Esperando activación...")
+            lateinit var loginViewModel: LoginViewModel
+            scenario.onActivity { loginViewModel = ViewModelProvider(it)[LoginViewModel::class.java] }
+            // The app tries refused credentials again at once; a revoke ends that, and the message stays.
+            fun refused(username: String, password: String, message: String) {
+                Stubs.operator("activate", code, Stubs.xtream.url, username, password)
+                compose.waitFor("a login as $username") { loginViewModel.isLoading || loginViewModel.errorMessage == message }
+                Stubs.operator("revoke", code)
+                compose.waitFor("\"$message\" while waiting") {
+                    compose.hasText(message) && compose.hasText("Esperando activación...")
+                }
+            }
+            refused("demo", "nope", "Usuario o contraseña incorrectos.")
+            refused("expired", "expired1", "Cuenta con estado: Expired")
         }
         val login = LoginViewModel(sessions, DeviceCodeRepository(context))
         fun attempt(server: String, username: String, password: String): String? {
