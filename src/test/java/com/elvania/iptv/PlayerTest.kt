@@ -239,9 +239,7 @@ class PlayerTest {
         waitPlaying()
         val fullScreen = player()
         press(Key.Back) // back into the preview, handing the player over
-        compose.runFor(1_000)
-        assertNull(viewModel.fullScreenPlayback)
-        assertSame(fullScreen, player())
+        compose.waitFor("the same player in the preview") { viewModel.fullScreenPlayback == null && player() === fullScreen }
         scenario.close()
     }
 }
