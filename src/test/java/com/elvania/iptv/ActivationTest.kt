@@ -100,6 +100,25 @@ class ActivationTest {
     }
 
     @Test
+    fun refusedLoginPollsOnAndTakesTheCorrectedCredentials() {
+        Stubs.operator("activate", code, Stubs.xtream.url, "demo", "nope")
+        // Compose's clock is held from the frame that shows the activation screen until the login is refused,
+        // so no frame falls between them: the case of a refusal that comes back at once.
+        compose.mainClock.autoAdvance = false
+        launch { scenario ->
+            lateinit var loginViewModel: LoginViewModel
+            scenario.onActivity { loginViewModel = ViewModelProvider(it)[LoginViewModel::class.java] }
+            waitFor("the activation screen", step = { compose.mainClock.advanceTimeByFrame() }) { compose.hasText("Activar dispositivo") }
+            waitFor("the refused login") { !loginViewModel.isLoading && loginViewModel.errorMessage == "Usuario o contraseña incorrectos." }
+            compose.mainClock.autoAdvance = true
+            compose.waitForText("Usuario o contraseña incorrectos.")
+            Stubs.operator("activate", code, Stubs.xtream.url, "demo", "demo123")
+            compose.waitForText("Eventos Deportivos", timeoutMs = 60_000)
+        }
+        assertEquals(Stubs.login, runBlocking { sessions.get() })
+    }
+
+    @Test
     fun loginGivesTheServersErrors() {
         launch { scenario ->
             compose.waitForText("Esperando activación...")

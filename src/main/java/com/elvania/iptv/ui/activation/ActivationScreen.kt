@@ -69,15 +69,15 @@ fun ActivationScreen(
         // The result is not checked; polling starts even if registration failed.
         ActivationClient.register(code, deviceName, deviceType)
 
-        // Ends only on activation or cancellation. Errors never stop polling; they are retried on
-        // the same 5 s schedule.
+        // Ends only on cancellation. Errors never stop polling; they are retried on the same 5 s
+        // schedule.
         while (true) {
             when (val status = ActivationClient.checkStatus(code)) {
                 is ActivationClient.StatusResult.Activated -> {
+                    // The login usually takes this screen away, which cancels the loop. A login
+                    // refused before the next frame leaves the screen composed, so polling goes on
+                    // and the panel's next credentials are tried.
                     onActivated(status.server, status.username, status.password)
-                    // Returning ends the effect, so onActivated runs at most once per launch of
-                    // this effect.
-                    return@LaunchedEffect
                 }
                 ActivationClient.StatusResult.Pending -> {
                     // Clearing the error on a Pending reply hides the retry notice once the panel
