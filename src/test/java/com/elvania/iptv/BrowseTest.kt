@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -111,6 +112,15 @@ class BrowseTest {
         type("1234")
         click("Aceptar")
         compose.waitForText("Elegí una sección para ocultar categorías de la navegación normal.")
+        // Guardar pressed before the stored set has loaded saves nothing.
+        compose.onAllNodesWithText("Películas").onLast().performClick()
+        compose.onNodeWithText("Guardar").performClick()
+        compose.waitForText("Terror")
+        click("Guardar")
+        click("Cerrar")
+        click("Películas")
+        compose.waitForText("Acción")
+        assertFalse(compose.hasText("Terror"))
         scenario.close()
     }
 

@@ -3,6 +3,7 @@ package com.elvania.iptv
 import androidx.test.core.app.ApplicationProvider
 import com.elvania.iptv.data.model.FavoriteEntry
 import com.elvania.iptv.data.repository.FavoritesRepository
+import com.elvania.iptv.data.repository.ParentalControlRepository
 import com.elvania.iptv.ui.browse.resolveMovieHeroInfo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -64,9 +65,18 @@ class CatalogTest {
     @Test
     fun hiddenCategoriesLeaveBrowsingSearchAndPromos() {
         viewModel.openSection("movie")
+        // The open category is read again without the newly hidden one.
+        viewModel.openCategory("__recent__")
+        viewModel.setHiddenCategoriesFor("movie", setOf("32"))
+        waitFor("recent items again") { !viewModel.itemsLoading }
+        assertFalse(viewModel.items.any { it.name == "Noche Roja" })
+        // An open category that is hidden is left, with its items.
+        viewModel.openCategory("30")
         viewModel.setHiddenCategoriesFor("movie", setOf("32", "30"))
         waitFor("categories without the hidden ones") { viewModel.categories.size == 2 }
         assertEquals(listOf("Recién agregadas", "Acción"), viewModel.categories.map { it.name })
+        assertEquals(null to "Elige una categoría.", viewModel.selectedCategoryId to viewModel.emptyMessage)
+        assertTrue(viewModel.items.isEmpty())
         viewModel.onSearchQueryChange("noche")
         viewModel.runSearch()
         waitFor("search") { !viewModel.searchLoading }
@@ -75,6 +85,16 @@ class CatalogTest {
         val restarted = newBrowseViewModel()
         waitFor("promos") { restarted.promoItems.isNotEmpty() }
         assertEquals(listOf("La Casa del Río"), restarted.promoItems.map { it.name })
+    }
+
+    @Test
+    fun categoriesHiddenBeforeAStartAreHiddenOnItsFirstSection() {
+        runBlocking { ParentalControlRepository(ApplicationProvider.getApplicationContext()).setHiddenCategories("live", setOf("10")) }
+        val restarted = newBrowseViewModel()
+        waitFor("the first section's categories") {
+            restarted.isHidden("live", "10") && !restarted.categoriesLoading && restarted.categories.isNotEmpty()
+        }
+        assertEquals(listOf("Tenis"), restarted.categories.map { it.name })
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.util.JsonReader
 import com.elvania.iptv.data.model.ContentItem
 import com.elvania.iptv.data.model.LoginData
 import com.elvania.iptv.data.model.Section
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -28,6 +29,7 @@ internal suspend fun CoroutineScope.loadItemsProgressive(
 
         val response = CatalogClient.client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             return CatalogResult.Error("No se pudo conectar al servidor (código ${response.code}).")
         }
         val body = response.body ?: return CatalogResult.Error("No se pudo conectar al servidor.")
@@ -60,6 +62,8 @@ internal suspend fun CoroutineScope.loadItemsProgressive(
             onFirstBatch(result.toList())
         }
         CatalogResult.Success(result)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         CatalogResult.Error("No se pudo cargar: ${e.message ?: e.javaClass.simpleName}")
     }

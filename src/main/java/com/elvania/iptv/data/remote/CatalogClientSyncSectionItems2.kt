@@ -42,7 +42,10 @@ internal suspend fun CoroutineScope.syncSectionItems(
     val request = Request.Builder().url(actionUrl).build()
 
     val response = CatalogClient.client.newCall(request).execute()
-    if (!response.isSuccessful) return
+    if (!response.isSuccessful) {
+        response.close()
+        return
+    }
     val body = response.body ?: return
     var position = 0
     // Reads the array one element at a time, so the whole catalog body is never held as a parsed

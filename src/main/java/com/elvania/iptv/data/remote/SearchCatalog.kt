@@ -5,6 +5,7 @@ import com.elvania.iptv.data.model.ContentItem
 import com.elvania.iptv.data.model.LoginData
 import com.elvania.iptv.data.model.Section
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ensureActive
 import okhttp3.Request
 
@@ -38,7 +39,10 @@ suspend fun searchCatalog(
             } catch (_: Exception) {
                 continue // si una sección falla, seguimos con las demás
             }
-            if (!response.isSuccessful) continue
+            if (!response.isSuccessful) {
+                response.close()
+                continue
+            }
             val body = response.body ?: continue
             // Reads the array item by item instead of loading the whole body. A top-level value
             // that is not an array throws, so the whole search fails, but matches already sent to
@@ -56,6 +60,8 @@ suspend fun searchCatalog(
             }
         }
         CatalogResult.Success(Unit)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         CatalogResult.Error("No se pudo buscar: ${e.message ?: e.javaClass.simpleName}")
     }

@@ -219,6 +219,8 @@ class BrowseViewModel(
             // Precarga la cache de categorías ocultas
             val hiddenMap = parentalRepository.getAllHidden(syncableSections)
             hiddenCategoriesCache.putAll(hiddenMap)
+            // selectSection(0) may have listed its categories before this preload: list them again.
+            loadCategories()
             // Observar Estrenos reactivamente, ya con las categorías ocultas cargadas.
             observePromoItems()
 
@@ -268,8 +270,8 @@ class BrowseViewModel(
 
     /**
      * The cache is updated before persisting, so the loadCategories call below already filters
-     * with the new set. Re-calling selectCategory with the current id only closes series detail;
-     * it does not reload items.
+     * with the new set. loadCategories cancels the items job, so the selected category is opened
+     * again (closing series detail), or left when it is now hidden.
      */
     fun setHiddenCategoriesFor(sectionKey: String, ids: Set<String>) {
         hiddenCategoriesCache[sectionKey] = ids
@@ -280,7 +282,9 @@ class BrowseViewModel(
         val currentSection = sections.getOrNull(selectedSectionIndex)
         if (currentSection?.key == sectionKey) {
             loadCategories()
-            selectedCategoryId?.let { selectCategory(it) }
+            val current = selectedCategoryId
+            selectedCategoryId = null
+            current?.let { if (isHidden(sectionKey, it)) closeSeriesDetail() else selectCategory(it) }
         }
     }
 
@@ -811,6 +815,7 @@ class BrowseViewModel(
         searchJob?.cancel()
         val normalized = searchQuery.trim()
         if (normalized.isEmpty()) {
+            searchLoading = false
             searchResults = emptyList()
             items = emptyList()
             emptyMessage = "Escribe algo para buscar."
@@ -896,7 +901,10 @@ class BrowseViewModel(
         seasonsLoading = true
 
         viewModelScope.launch {
-            when (val result = withContext(Dispatchers.IO) { loadSeriesInfo(series.id, login) }) {
+            val result = withContext(Dispatchers.IO) { loadSeriesInfo(series.id, login) }
+            // A series opened or closed meanwhile keeps its own state.
+            if (openSeries != series) return@launch
+            when (result) {
                 is CatalogResult.Success -> {
                     seasonsLoading = false
                     episodesBySeason = result.data.episodesBySeason

@@ -357,7 +357,9 @@ private fun ParentalCategoryChecklist(
 
         Spacer(Modifier.height(12.dp))
         // Saves the whole set for this section, replacing it, then returns to the section list.
+        // Enabled once the stored set has loaded, so an early press cannot save the empty one.
         Button(
+            enabled = !loading,
             onClick = {
                 model.setHiddenCategoriesFor(sectionKey, hiddenIds)
                 onBack()
