@@ -1,10 +1,11 @@
 package com.elvania.iptv
 
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -112,9 +113,17 @@ class BrowseTest {
         type("1234")
         click("Aceptar")
         compose.waitForText("Elegí una sección para ocultar categorías de la navegación normal.")
-        // Guardar pressed before the stored set has loaded saves nothing.
-        compose.onAllNodesWithText("Películas").onLast().performClick()
-        compose.onNodeWithText("Guardar").performClick()
+        // Guardar pressed while Room's queries are held, before the stored set has loaded, saves nothing.
+        val held = mutableListOf<Runnable>()
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) {
+                synchronized(held) { held += runnable }
+            }
+        })
+        click("Películas")
+        click("Guardar")
+        ArchTaskExecutor.getInstance().setDelegate(null)
+        synchronized(held) { held.forEach(ArchTaskExecutor.getInstance()::executeOnDiskIO) }
         compose.waitForText("Terror")
         click("Guardar")
         click("Cerrar")
