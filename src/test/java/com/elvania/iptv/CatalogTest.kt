@@ -91,6 +91,9 @@ class CatalogTest {
     fun categoriesHiddenBeforeAStartAreHiddenOnItsFirstSection() {
         runBlocking { ParentalControlRepository(ApplicationProvider.getApplicationContext()).setHiddenCategories("live", setOf("10")) }
         val restarted = newBrowseViewModel()
+        // With the main looper held, the categories' query lands before the hidden set, which
+        // takes several turns of the looper.
+        Thread.sleep(500)
         waitFor("the first section's categories") {
             restarted.isHidden("live", "10") && !restarted.categoriesLoading && restarted.categories.isNotEmpty()
         }
