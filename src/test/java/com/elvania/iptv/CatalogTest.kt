@@ -70,7 +70,7 @@ class CatalogTest {
         viewModel.setHiddenCategoriesFor("movie", setOf("32"))
         waitFor("recent items again") { !viewModel.itemsLoading }
         assertFalse(viewModel.items.any { it.name == "Noche Roja" })
-        // An open category that is hidden is left, with its items.
+        // An open category that becomes hidden is closed, and its items go.
         viewModel.openCategory("30")
         viewModel.setHiddenCategoriesFor("movie", setOf("32", "30"))
         waitFor("categories without the hidden ones") { viewModel.categories.size == 2 }
