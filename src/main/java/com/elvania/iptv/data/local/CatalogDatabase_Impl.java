@@ -21,12 +21,12 @@ import java.util.Set;
 public final class CatalogDatabase_Impl extends CatalogDatabase {
     private volatile CatalogDao _catalogDao;
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
         // Schema version 5. Changing any table below requires a new version and a way to upgrade
         // existing files, since no auto-migrations are registered.
         SupportSQLiteOpenHelper.Callback callback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(5) {
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void createAllTables(SupportSQLiteDatabase db) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS `categories` (`sectionKey` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `name` TEXT NOT NULL, `syncedAt` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`sectionKey`, `categoryId`))");
                 // The key includes categoryId, so the same itemId within a section is stored once
@@ -43,7 +43,7 @@ public final class CatalogDatabase_Impl extends CatalogDatabase {
                 db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'bfeb6d015e77a109a4a211ea4de0cc01')");
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
                 db.execSQL("DROP TABLE IF EXISTS `categories`");
                 db.execSQL("DROP TABLE IF EXISTS `items`");
@@ -59,7 +59,7 @@ public final class CatalogDatabase_Impl extends CatalogDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onCreate(SupportSQLiteDatabase db) {
                 List<? extends RoomDatabase.Callback> list = CatalogDatabase_Impl.this.mCallbacks;
                 if (list != null) {
@@ -69,7 +69,7 @@ public final class CatalogDatabase_Impl extends CatalogDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onOpen(SupportSQLiteDatabase db) {
                 // mDatabase is assigned before the invalidation tracker is initialised, because
                 // the tracker works on this connection.
@@ -83,77 +83,77 @@ public final class CatalogDatabase_Impl extends CatalogDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPreMigrate(SupportSQLiteDatabase db) {
                 DBUtil.dropFtsSyncTriggers(db);
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
-                HashMap hashMap = new HashMap(5);
+                HashMap columnsCategories = new HashMap(5);
                 // The fourth argument is the column's position in the primary key, with 0 meaning
                 // not part of it. Reordering the key in CREATE TABLE without matching these
                 // numbers makes validation fail.
-                hashMap.put("sectionKey", new TableInfo.Column("sectionKey", "TEXT", true, 1, null, 1));
-                hashMap.put("categoryId", new TableInfo.Column("categoryId", "TEXT", true, 2, null, 1));
-                hashMap.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap.put("syncedAt", new TableInfo.Column("syncedAt", "INTEGER", true, 0, null, 1));
-                hashMap.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, 1));
+                columnsCategories.put("sectionKey", new TableInfo.Column("sectionKey", "TEXT", true, 1, null, 1));
+                columnsCategories.put("categoryId", new TableInfo.Column("categoryId", "TEXT", true, 2, null, 1));
+                columnsCategories.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                columnsCategories.put("syncedAt", new TableInfo.Column("syncedAt", "INTEGER", true, 0, null, 1));
+                columnsCategories.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, 1));
                 // The empty sets declare no foreign keys and no indices. An index added to the
                 // table but not declared here breaks the equality check.
-                TableInfo tableInfo = new TableInfo("categories", hashMap, new HashSet(0), new HashSet(0));
-                TableInfo read = TableInfo.read(db, "categories");
+                TableInfo infoCategories = new TableInfo("categories", columnsCategories, new HashSet(0), new HashSet(0));
+                TableInfo existingCategories = TableInfo.read(db, "categories");
                 // A false result makes Room refuse to open the database and report the expected
                 // and found schemas. Validation stops at the first table that differs.
-                if (!tableInfo.equals(read)) {
-                    return new RoomOpenHelper.ValidationResult(false, "categories(com.elvania.iptv.data.local.CategoryEntity).\n Expected:\n" + tableInfo + "\n Found:\n" + read);
+                if (!infoCategories.equals(existingCategories)) {
+                    return new RoomOpenHelper.ValidationResult(false, "categories(com.elvania.iptv.data.local.CategoryEntity).\n Expected:\n" + infoCategories + "\n Found:\n" + existingCategories);
                 }
-                HashMap hashMap2 = new HashMap(16);
-                hashMap2.put("sectionKey", new TableInfo.Column("sectionKey", "TEXT", true, 1, null, 1));
-                hashMap2.put("itemId", new TableInfo.Column("itemId", "TEXT", true, 2, null, 1));
-                hashMap2.put("categoryId", new TableInfo.Column("categoryId", "TEXT", true, 3, null, 1));
-                hashMap2.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap2.put("posterUrl", new TableInfo.Column("posterUrl", "TEXT", true, 0, null, 1));
-                hashMap2.put("containerExtension", new TableInfo.Column("containerExtension", "TEXT", true, 0, null, 1));
-                hashMap2.put("syncedAt", new TableInfo.Column("syncedAt", "INTEGER", true, 0, null, 1));
-                hashMap2.put("addedAt", new TableInfo.Column("addedAt", "INTEGER", true, 0, null, 1));
-                hashMap2.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, 1));
-                hashMap2.put("plot", new TableInfo.Column("plot", "TEXT", true, 0, null, 1));
-                hashMap2.put("cast", new TableInfo.Column("cast", "TEXT", true, 0, null, 1));
-                hashMap2.put("director", new TableInfo.Column("director", "TEXT", true, 0, null, 1));
-                hashMap2.put("genre", new TableInfo.Column("genre", "TEXT", true, 0, null, 1));
-                hashMap2.put("year", new TableInfo.Column("year", "TEXT", true, 0, null, 1));
-                hashMap2.put("backdropUrl", new TableInfo.Column("backdropUrl", "TEXT", true, 0, null, 1));
-                hashMap2.put("durationMinutes", new TableInfo.Column("durationMinutes", "INTEGER", true, 0, null, 1));
-                TableInfo tableInfo2 = new TableInfo("items", hashMap2, new HashSet(0), new HashSet(0));
-                TableInfo read2 = TableInfo.read(db, "items");
-                if (!tableInfo2.equals(read2)) {
-                    return new RoomOpenHelper.ValidationResult(false, "items(com.elvania.iptv.data.local.ItemEntity).\n Expected:\n" + tableInfo2 + "\n Found:\n" + read2);
+                HashMap columnsItems = new HashMap(16);
+                columnsItems.put("sectionKey", new TableInfo.Column("sectionKey", "TEXT", true, 1, null, 1));
+                columnsItems.put("itemId", new TableInfo.Column("itemId", "TEXT", true, 2, null, 1));
+                columnsItems.put("categoryId", new TableInfo.Column("categoryId", "TEXT", true, 3, null, 1));
+                columnsItems.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                columnsItems.put("posterUrl", new TableInfo.Column("posterUrl", "TEXT", true, 0, null, 1));
+                columnsItems.put("containerExtension", new TableInfo.Column("containerExtension", "TEXT", true, 0, null, 1));
+                columnsItems.put("syncedAt", new TableInfo.Column("syncedAt", "INTEGER", true, 0, null, 1));
+                columnsItems.put("addedAt", new TableInfo.Column("addedAt", "INTEGER", true, 0, null, 1));
+                columnsItems.put("sortOrder", new TableInfo.Column("sortOrder", "INTEGER", true, 0, null, 1));
+                columnsItems.put("plot", new TableInfo.Column("plot", "TEXT", true, 0, null, 1));
+                columnsItems.put("cast", new TableInfo.Column("cast", "TEXT", true, 0, null, 1));
+                columnsItems.put("director", new TableInfo.Column("director", "TEXT", true, 0, null, 1));
+                columnsItems.put("genre", new TableInfo.Column("genre", "TEXT", true, 0, null, 1));
+                columnsItems.put("year", new TableInfo.Column("year", "TEXT", true, 0, null, 1));
+                columnsItems.put("backdropUrl", new TableInfo.Column("backdropUrl", "TEXT", true, 0, null, 1));
+                columnsItems.put("durationMinutes", new TableInfo.Column("durationMinutes", "INTEGER", true, 0, null, 1));
+                TableInfo infoItems = new TableInfo("items", columnsItems, new HashSet(0), new HashSet(0));
+                TableInfo existingItems = TableInfo.read(db, "items");
+                if (!infoItems.equals(existingItems)) {
+                    return new RoomOpenHelper.ValidationResult(false, "items(com.elvania.iptv.data.local.ItemEntity).\n Expected:\n" + infoItems + "\n Found:\n" + existingItems);
                 }
-                HashMap hashMap3 = new HashMap(5);
-                hashMap3.put("movieId", new TableInfo.Column("movieId", "TEXT", true, 1, null, 1));
-                hashMap3.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap3.put("posterUrl", new TableInfo.Column("posterUrl", "TEXT", true, 0, null, 1));
-                hashMap3.put("containerExtension", new TableInfo.Column("containerExtension", "TEXT", true, 0, null, 1));
-                hashMap3.put("watchedAt", new TableInfo.Column("watchedAt", "INTEGER", true, 0, null, 1));
-                TableInfo tableInfo3 = new TableInfo("movie_history", hashMap3, new HashSet(0), new HashSet(0));
-                TableInfo read3 = TableInfo.read(db, "movie_history");
-                if (!tableInfo3.equals(read3)) {
-                    return new RoomOpenHelper.ValidationResult(false, "movie_history(com.elvania.iptv.data.local.MovieHistoryEntity).\n Expected:\n" + tableInfo3 + "\n Found:\n" + read3);
+                HashMap columnsMovieHistory = new HashMap(5);
+                columnsMovieHistory.put("movieId", new TableInfo.Column("movieId", "TEXT", true, 1, null, 1));
+                columnsMovieHistory.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                columnsMovieHistory.put("posterUrl", new TableInfo.Column("posterUrl", "TEXT", true, 0, null, 1));
+                columnsMovieHistory.put("containerExtension", new TableInfo.Column("containerExtension", "TEXT", true, 0, null, 1));
+                columnsMovieHistory.put("watchedAt", new TableInfo.Column("watchedAt", "INTEGER", true, 0, null, 1));
+                TableInfo infoMovieHistory = new TableInfo("movie_history", columnsMovieHistory, new HashSet(0), new HashSet(0));
+                TableInfo existingMovieHistory = TableInfo.read(db, "movie_history");
+                if (!infoMovieHistory.equals(existingMovieHistory)) {
+                    return new RoomOpenHelper.ValidationResult(false, "movie_history(com.elvania.iptv.data.local.MovieHistoryEntity).\n Expected:\n" + infoMovieHistory + "\n Found:\n" + existingMovieHistory);
                 }
-                HashMap hashMap4 = new HashMap(4);
-                hashMap4.put("seriesId", new TableInfo.Column("seriesId", "TEXT", true, 1, null, 1));
-                hashMap4.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
-                hashMap4.put("posterUrl", new TableInfo.Column("posterUrl", "TEXT", true, 0, null, 1));
-                hashMap4.put("watchedAt", new TableInfo.Column("watchedAt", "INTEGER", true, 0, null, 1));
-                TableInfo tableInfo4 = new TableInfo("series_history", hashMap4, new HashSet(0), new HashSet(0));
-                TableInfo read4 = TableInfo.read(db, "series_history");
-                if (!tableInfo4.equals(read4)) {
-                    return new RoomOpenHelper.ValidationResult(false, "series_history(com.elvania.iptv.data.local.SeriesHistoryEntity).\n Expected:\n" + tableInfo4 + "\n Found:\n" + read4);
+                HashMap columnsSeriesHistory = new HashMap(4);
+                columnsSeriesHistory.put("seriesId", new TableInfo.Column("seriesId", "TEXT", true, 1, null, 1));
+                columnsSeriesHistory.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+                columnsSeriesHistory.put("posterUrl", new TableInfo.Column("posterUrl", "TEXT", true, 0, null, 1));
+                columnsSeriesHistory.put("watchedAt", new TableInfo.Column("watchedAt", "INTEGER", true, 0, null, 1));
+                TableInfo infoSeriesHistory = new TableInfo("series_history", columnsSeriesHistory, new HashSet(0), new HashSet(0));
+                TableInfo existingSeriesHistory = TableInfo.read(db, "series_history");
+                if (!infoSeriesHistory.equals(existingSeriesHistory)) {
+                    return new RoomOpenHelper.ValidationResult(false, "series_history(com.elvania.iptv.data.local.SeriesHistoryEntity).\n Expected:\n" + infoSeriesHistory + "\n Found:\n" + existingSeriesHistory);
                 }
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
@@ -163,16 +163,16 @@ public final class CatalogDatabase_Impl extends CatalogDatabase {
         return config.sqliteOpenHelperFactory.create(configuration);
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
-        HashMap hashMap = new HashMap(0);
-        HashMap hashMap2 = new HashMap(0);
+        HashMap shadowTablesMap = new HashMap(0);
+        HashMap viewTables = new HashMap(0);
         // Writes to any of these four tables notify observers registered on them. The empty maps
         // mean no shadow tables or views are tracked.
-        return new InvalidationTracker(this, hashMap, hashMap2, "categories", "items", "movie_history", "series_history");
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, "categories", "items", "movie_history", "series_history");
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public void clearAllTables() {
         // Runs a blocking delete and VACUUM, so calling it on the main thread throws.
         super.assertNotMainThread();
@@ -200,26 +200,25 @@ public final class CatalogDatabase_Impl extends CatalogDatabase {
         }
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-        HashMap hashMap = new HashMap();
-        hashMap.put(CatalogDao.class, CatalogDao_Impl.getRequiredConverters());
-        return hashMap;
+        HashMap typeConverters = new HashMap();
+        typeConverters.put(CatalogDao.class, CatalogDao_Impl.getRequiredConverters());
+        return typeConverters;
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         return new ArrayList();
     }
 
-    @Override // com.elvania.iptv.data.local.CatalogDatabase
+    @Override
     public CatalogDao catalogDao() {
-        CatalogDao catalogDao;
         // Double-checked lazy creation keeps only one CatalogDao_Impl per database. The field is
         // volatile, so the unsynchronized first read sees a fully built instance. Without that,
         // another thread could observe a partly constructed DAO.
@@ -230,8 +229,7 @@ public final class CatalogDatabase_Impl extends CatalogDatabase {
             if (this._catalogDao == null) {
                 this._catalogDao = new CatalogDao_Impl(this);
             }
-            catalogDao = this._catalogDao;
+            return this._catalogDao;
         }
-        return catalogDao;
     }
 }
