@@ -4,6 +4,7 @@ import android.util.Base64
 import android.util.JsonReader
 import android.util.JsonToken
 
+import com.elvania.iptv.data.model.CATEGORY_ALL
 import com.elvania.iptv.data.model.Category
 import com.elvania.iptv.data.model.ContentItem
 import com.elvania.iptv.data.model.EpgProgram
@@ -48,7 +49,7 @@ object CatalogClient {
         .readTimeout(20, TimeUnit.SECONDS)
         .addInterceptor(
             Interceptor { chain ->
-                chain.proceed(chain.request().newBuilder().header("User-Agent", "dyxplayer.android").build())
+                chain.proceed(chain.request().newBuilder().header("User-Agent", APP_USER_AGENT).build())
             },
         )
         .build()
@@ -63,15 +64,17 @@ object CatalogClient {
 
     /** Las categorías de eventos llevan el prefijo Dyx-. */
     private fun isSportsCategoryName(name: String): Boolean =
-        name.uppercase(Locale.ROOT).startsWith("Dyx-".uppercase(Locale.ROOT))
+        name.uppercase(Locale.ROOT).startsWith(SPORTS_CATEGORY_PREFIX.uppercase(Locale.ROOT))
 
     /**
      * The length check covers the four characters of the prefix, so "Dyx- Futbol" becomes
      * "Futbol". Names without the prefix are returned unchanged.
      */
     private fun stripSportsPrefix(name: String): String =
-        if (name.length >= 4 && name.uppercase(Locale.ROOT).startsWith("Dyx-".uppercase(Locale.ROOT))) {
-            name.substring(4).trim()
+        if (name.length >= SPORTS_CATEGORY_PREFIX.length &&
+            name.uppercase(Locale.ROOT).startsWith(SPORTS_CATEGORY_PREFIX.uppercase(Locale.ROOT))
+        ) {
+            name.substring(SPORTS_CATEGORY_PREFIX.length).trim()
         } else {
             name
         }
@@ -87,7 +90,7 @@ object CatalogClient {
             val isEventos = section.key == "live"
             val isLive = section.key == "live" || section.key == "guide"
             val list = mutableListOf<Category>()
-            if (!isLive) list.add(Category(id = "__all__", name = "Todos"))
+            if (!isLive) list.add(Category(id = CATEGORY_ALL, name = "Todos"))
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 val id = o.optString("category_id")
@@ -116,7 +119,7 @@ object CatalogClient {
         categoryId: String,
     ): CatalogResult<List<ContentItem>> = withContext(Dispatchers.IO) {
         try {
-            val extra = if (categoryId == "__all__") "" else "category_id=$categoryId"
+            val extra = if (categoryId == CATEGORY_ALL) "" else "category_id=$categoryId"
             val url = XtreamClient.buildApiUrl(login.server, login.username, login.password, section.listAction, extra)
             val body = get(url) ?: return@withContext CatalogResult.Error("No se pudo conectar al servidor.")
             val arr = JSONArray(body)
@@ -177,7 +180,7 @@ object CatalogClient {
         onFirstBatch: suspend (List<ContentItem>) -> Unit,
     ): CatalogResult<List<ContentItem>> = withContext(Dispatchers.IO) {
         try {
-            val extra = if (categoryId == "__all__") "" else "category_id=$categoryId"
+            val extra = if (categoryId == CATEGORY_ALL) "" else "category_id=$categoryId"
             val url = XtreamClient.buildApiUrl(login.server, login.username, login.password, section.listAction, extra)
             val body = get(url) ?: return@withContext CatalogResult.Error("No se pudo conectar al servidor.")
             val base = XtreamClient.normalizeServerUrl(login.server)
@@ -529,7 +532,7 @@ object CatalogClient {
     internal fun nextFlexibleString(reader: JsonReader): String {
         return try {
             when (reader.peek()) {
-                android.util.JsonToken.NULL -> {
+                JsonToken.NULL -> {
                     reader.nextNull()
                     ""
                 }
@@ -543,7 +546,7 @@ object CatalogClient {
 
     internal fun readFlexibleStringArray(reader: JsonReader): List<String> = try {
         when (reader.peek()) {
-            android.util.JsonToken.BEGIN_ARRAY -> {
+            JsonToken.BEGIN_ARRAY -> {
                 val items = mutableListOf<String>()
                 reader.beginArray()
                 while (reader.hasNext()) {
@@ -555,7 +558,7 @@ object CatalogClient {
             }
             // backdrop_path may be an array, null or another scalar. Anything other than an array
             // gives an empty list.
-            android.util.JsonToken.NULL -> {
+            JsonToken.NULL -> {
                 reader.nextNull()
                 emptyList()
             }

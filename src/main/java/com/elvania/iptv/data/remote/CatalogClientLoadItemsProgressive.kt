@@ -1,6 +1,7 @@
 package com.elvania.iptv.data.remote
 
 import android.util.JsonReader
+import com.elvania.iptv.data.model.CATEGORY_ALL
 import com.elvania.iptv.data.model.ContentItem
 import com.elvania.iptv.data.model.LoginData
 import com.elvania.iptv.data.model.Section
@@ -20,7 +21,7 @@ internal suspend fun CoroutineScope.loadItemsProgressive(
     return try {
         // The "__all__" category sends an empty parameter, so the server returns the whole list
         // without a category filter.
-        val categoryParam = if (categoryId == "__all__") "" else "category_id=$categoryId"
+        val categoryParam = if (categoryId == CATEGORY_ALL) "" else "category_id=$categoryId"
         val url = XtreamClient.buildApiUrl(
             login.server, login.username, login.password, section.listAction, categoryParam
         )

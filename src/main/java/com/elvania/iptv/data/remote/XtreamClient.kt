@@ -18,7 +18,7 @@ object XtreamClient {
         .readTimeout(20, TimeUnit.SECONDS)
         .addInterceptor { chain ->
             val request = chain.request().newBuilder()
-                .header("User-Agent", "dyxplayer.android")
+                .header("User-Agent", APP_USER_AGENT)
                 .build()
             chain.proceed(request)
         }

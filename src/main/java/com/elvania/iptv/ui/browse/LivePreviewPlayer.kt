@@ -15,6 +15,7 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
+import com.elvania.iptv.data.remote.APP_USER_AGENT
 
 @Composable
 fun LivePreviewPlayer(
@@ -39,7 +40,7 @@ fun LivePreviewPlayer(
             // Allows redirects between http and https and waits up to 15 seconds to connect or
             // read.
             val http = DefaultHttpDataSource.Factory()
-                .setUserAgent("dyxplayer.android")
+                .setUserAgent(APP_USER_AGENT)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(15000)
