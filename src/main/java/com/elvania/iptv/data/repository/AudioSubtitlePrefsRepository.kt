@@ -1,9 +1,12 @@
 package com.elvania.iptv.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
 /** Preferencias de idioma de audio y de subtítulos. */
@@ -41,3 +44,8 @@ class AudioSubtitlePrefsRepository(private val context: Context) {
         )
     }
 }
+
+/**
+ * Top-level delegate, so the process holds one DataStore for this file name.
+ */
+internal val Context.audioSubtitlePrefsDataStore: DataStore<Preferences> by preferencesDataStore(name = "audio_subtitle_prefs")

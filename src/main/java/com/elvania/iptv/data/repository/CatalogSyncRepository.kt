@@ -1,8 +1,11 @@
 package com.elvania.iptv.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.elvania.iptv.data.local.CatalogDao
 import com.elvania.iptv.data.local.CatalogDatabase
 import com.elvania.iptv.data.local.CategoryEntity
@@ -78,3 +81,8 @@ class CatalogSyncRepository(private val context: Context) {
     /** 0 when no sync has finished yet. */
     suspend fun getLastSyncTime(): Long = context.syncDataStore.data.first()[lastSyncKey] ?: 0L
 }
+
+/**
+ * Top-level delegate, so one DataStore backs the "catalog_sync" file.
+ */
+internal val Context.syncDataStore: DataStore<Preferences> by preferencesDataStore(name = "catalog_sync")
