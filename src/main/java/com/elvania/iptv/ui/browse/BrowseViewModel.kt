@@ -14,6 +14,8 @@ import com.elvania.iptv.data.local.ItemEntity
 import com.elvania.iptv.data.local.MovieHistoryEntity
 import com.elvania.iptv.data.local.SeriesHistoryEntity
 import com.elvania.iptv.data.model.BannerUi
+import com.elvania.iptv.data.model.CATEGORY_HISTORY
+import com.elvania.iptv.data.model.CATEGORY_RECENT
 import com.elvania.iptv.data.model.Category
 import com.elvania.iptv.data.model.ContentItem
 import com.elvania.iptv.data.model.DetailTarget
@@ -40,6 +42,7 @@ import com.elvania.iptv.data.repository.FavoritesRepository
 import com.elvania.iptv.data.repository.LastLiveChannelRepository
 import com.elvania.iptv.data.repository.ParentalControlRepository
 import com.elvania.iptv.data.repository.PlaybackProgressRepository
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -48,6 +51,21 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
+
+/**
+ * 15 minutes.
+ */
+private const val BANNER_REFRESH_INTERVAL_MS = 900000L
+/**
+ * 2 hours.
+ */
+private const val SYNC_INTERVAL_MS = 7200000L
+
+/**
+ * "  Copa   Final " becomes "copa final".
+ */
+internal fun normalizeTitle(name: String): String =
+    name.trim().lowercase(Locale.ROOT).replace(Regex("\\s+"), " ")
 
 class BrowseViewModel(
     private val login: LoginData,
@@ -346,7 +364,7 @@ class BrowseViewModel(
         viewModelScope.launch {
             while (true) {
                 // Actualizar cada 2 horas (7.200.000 ms)
-                delay(2 * 60 * 60 * 1000L)
+                delay(SYNC_INTERVAL_MS)
                 runSync()
             }
         }
@@ -381,7 +399,7 @@ class BrowseViewModel(
 
             // The cache expires after 2 h. For example, a last sync 3 h ago gives 10,800,000 ms,
             // which exceeds 7,200,000, so a background sync starts.
-            val syncExpired = System.currentTimeMillis() - syncRepository.getLastSyncTime() > 2 * 60 * 60 * 1000L
+            val syncExpired = System.currentTimeMillis() - syncRepository.getLastSyncTime() > SYNC_INTERVAL_MS
             if (syncExpired) {
                 runSync()   // re-sync en background, sin monopolizar la navegación
             }
@@ -519,15 +537,15 @@ class BrowseViewModel(
         // section and drops hidden categories. History rows carry no category, so they are never
         // filtered by parental settings.
         val flow: Flow<List<ContentItem>> = when {
-            categoryId == "__history__" && section.key == "movie" ->
+            categoryId == CATEGORY_HISTORY && section.key == "movie" ->
                 MovieHistoryFlow(syncRepository.dao.observeMovieHistory())
-            categoryId == "__history__" && section.key == "series" ->
+            categoryId == CATEGORY_HISTORY && section.key == "series" ->
                 SeriesHistoryFlow(syncRepository.dao.observeSeriesHistory())
-            categoryId == "__recent__" ->
+            categoryId == CATEGORY_RECENT ->
                 FilteredItemsFlow(syncRepository.dao.observeRecentlyAdded(section.key), this, section)
             preserveProviderOrder ->
                 ItemContentFlow(syncRepository.dao.observeItemsOldestFirst(section.key, categoryId), this)
-            else -> ItemContentFlowB(syncRepository.dao.observeItems(section.key, categoryId), this)
+            else -> ItemContentFlow(syncRepository.dao.observeItems(section.key, categoryId), this)
         }
         itemsJob = viewModelScope.launch {
             collectCategoryItems(flow, categoryId)
@@ -645,7 +663,7 @@ class BrowseViewModel(
         if (!currentContentId.startsWith("episode:")) return
         val currentEpisodeId = currentContentId.removePrefix("episode:")
         val currentIndexInSeason = episodes.indexOfFirst { it.id == currentEpisodeId }
-        val nextEpisode: EpisodeUi?
+        val nextEpisode: EpisodeUi
         if (currentIndexInSeason != -1 && currentIndexInSeason < episodes.size - 1) {
             nextEpisode = episodes[currentIndexInSeason + 1]
         } else {
@@ -657,15 +675,14 @@ class BrowseViewModel(
             nextEpisode = nextEpisodes.firstOrNull() ?: return
             selectSeason(nextSeason)
         }
-        val episode = nextEpisode ?: return
         val target = DetailTarget(
             kind = "episode",
-            id = episode.id,
-            contentId = episodeContentId(episode),
-            title = episode.label,
-            posterUrl = episode.posterUrl,
-            plot = episode.plot,
-            containerExtension = episode.containerExtension,
+            id = nextEpisode.id,
+            contentId = episodeContentId(nextEpisode),
+            title = nextEpisode.label,
+            posterUrl = nextEpisode.posterUrl,
+            plot = nextEpisode.plot,
+            containerExtension = nextEpisode.containerExtension,
             canFavorite = false,
         )
         playEpisodeFromDetail(target)
@@ -1019,7 +1036,7 @@ class BrowseViewModel(
             while (true) {
                 BannerClient.loadBanners()?.let { banners = it }
                 // Actualizar cada 15 minutos (900.000 ms)
-                delay(15 * 60 * 1000L)
+                delay(BANNER_REFRESH_INTERVAL_MS)
             }
         }
     }

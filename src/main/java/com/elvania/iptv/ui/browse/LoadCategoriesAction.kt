@@ -1,6 +1,8 @@
 package com.elvania.iptv.ui.browse
 
 import com.elvania.iptv.data.local.CategoryEntity
+import com.elvania.iptv.data.model.CATEGORY_HISTORY
+import com.elvania.iptv.data.model.CATEGORY_RECENT
 import com.elvania.iptv.data.model.Category
 import com.elvania.iptv.data.model.Section
 import kotlinx.coroutines.flow.Flow
@@ -33,8 +35,8 @@ internal class LoadCategoriesAction(
                 viewModel.categories = buildList {
                     // Synthetic entries use "__"-prefixed ids and always come before real
                     // categories, in this order.
-                    if (hasHistory) add(Category("__history__", "Historial"))
-                    add(Category("__recent__", "Recién agregadas"))
+                    if (hasHistory) add(Category(CATEGORY_HISTORY, "Historial"))
+                    add(Category(CATEGORY_RECENT, "Recién agregadas"))
                     cats
                         .filterNot { viewModel.isHidden(section.key, it.categoryId) }
                         .forEach { add(Category(it.categoryId, it.name)) }

@@ -1,5 +1,6 @@
 package com.elvania.iptv.ui.browse
 
+import com.elvania.iptv.data.model.CATEGORY_HISTORY
 import com.elvania.iptv.data.model.ContentItem
 import kotlinx.coroutines.flow.Flow
 
@@ -18,7 +19,7 @@ internal suspend fun BrowseViewModel.collectCategoryItems(
         items = loaded
         emptyMessage = if (items.isEmpty()) {
             // History gets its own empty message.
-            if (categoryId == "__history__") {
+            if (categoryId == CATEGORY_HISTORY) {
                 "Todavía no viste nada acá."
             } else {
                 "Sin resultados en esta categoría."
