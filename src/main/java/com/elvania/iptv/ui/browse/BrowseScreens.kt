@@ -182,7 +182,7 @@ fun BrowseScreenMobile(browseViewModel: BrowseViewModel) {
                     }
                     if (viewModel.categoriesLoading) CircularProgressIndicator()
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        items(categories.size, contentType = CategoryContentTypeAt(CategoryNullKey, categories)) { index ->
+                        items(categories.size, contentType = CategoryContentTypeAt(CategoryNullContentType, categories)) { index ->
                             CategoryRowItem(categories, onSelect)(this, index)
                         }
                     }
@@ -198,8 +198,8 @@ fun BrowseScreenMobile(browseViewModel: BrowseViewModel) {
                                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                     items(
                                         items.size,
-                                        key = ChannelItemKeyLambda({ _, item -> item.id }, items),
-                                        contentType = ChannelItemNullKeyLambda(items),
+                                        key = ChannelItemKey({ _, item -> item.id }, items),
+                                        contentType = ChannelItemContentType(items),
                                     ) { index -> MobileChannelItems(items, viewModel)(this, index) }
                                 }
                             } else {
@@ -207,7 +207,7 @@ fun BrowseScreenMobile(browseViewModel: BrowseViewModel) {
                                     items(
                                         items.size,
                                         span = ContentSpanAt({ _, _ -> GridItemSpan(1) }, items),
-                                        contentType = ContentTypeAt(DefaultContentKey, items),
+                                        contentType = ContentTypeAt(DefaultContentType, items),
                                     ) { index -> MobileContentGridItems(items, viewModel)(this, index) }
                                 }
                             }
@@ -362,7 +362,7 @@ private fun SeriesPane(viewModel: BrowseViewModel) {
                     items(
                         seasons.size,
                         key = SeasonItemKey({ it.seasonNumber }, seasons),
-                        contentType = SeasonItemContentType(SeasonNullKey, seasons),
+                        contentType = SeasonItemContentType(SeasonNullContentType, seasons),
                     ) { index ->
                         val season = seasons[index]
                         SideItem(
@@ -382,7 +382,7 @@ private fun SeriesPane(viewModel: BrowseViewModel) {
                     items(
                         episodes.size,
                         span = EpisodeSpanAt({ _, _ -> GridItemSpan(1) }, episodes),
-                        contentType = EpisodeTypeAt(DefaultEpisodeKey, episodes),
+                        contentType = EpisodeTypeAt(DefaultEpisodeContentType, episodes),
                     ) { index -> EpisodeGridItemContent(episodes, viewModel)(this, index) }
                 }
             }

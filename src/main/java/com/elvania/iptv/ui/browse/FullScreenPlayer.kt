@@ -432,7 +432,7 @@ private fun CategoryOverlay(
         } else {
             val cells = ChannelItemContent(channels, onPickChannel, channels, currentIndex)
             LazyColumn(modifier = Modifier.width(160.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(channels.size, key = ChannelItemKeyLambda({ _, channel -> channel.id }, channels)) { index ->
+                items(channels.size, key = ChannelItemKey({ _, channel -> channel.id }, channels)) { index ->
                     with(cells) { Content(index) }
                 }
             }

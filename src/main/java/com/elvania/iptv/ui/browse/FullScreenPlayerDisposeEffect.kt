@@ -8,17 +8,17 @@ import com.elvania.iptv.data.model.PlaybackRequest
 
 class FullScreenPlayerDisposeEffect(
     val player: ExoPlayer,
-    val firstState: MutableState<Boolean>,
-    val secondState: MutableState<Boolean>,
-    val thirdState: MutableState<Float>,
-    val fourthState: MutableState<Long>,
-    val flag: Boolean,
-    val model: BrowseViewModel,
+    val showControls: MutableState<Boolean>,
+    val closing: MutableState<Boolean>,
+    val progress: MutableState<Float>,
+    val positionMs: MutableState<Long>,
+    val isFromGuide: Boolean,
+    val viewModel: BrowseViewModel,
     val request: PlaybackRequest,
-    val fifthState: MutableState<Float>,
-    val sixthState: MutableState<Float>,
-    val seventhState: MutableState<Float>,
-    val eighthState: MutableState<Float>
+    val originLeft: MutableState<Float>,
+    val originTop: MutableState<Float>,
+    val originWidth: MutableState<Float>,
+    val originHeight: MutableState<Float>
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
     /**
      * The returned result's dispose callback runs when the effect leaves composition or its keys
@@ -26,17 +26,17 @@ class FullScreenPlayerDisposeEffect(
      */
     override operator fun invoke(scope: DisposableEffectScope): DisposableEffectResult = fullScreenPlayerDisposeEffect(
         player,
-        firstState,
-        secondState,
-        thirdState,
-        fourthState,
-        flag,
-        model,
+        showControls,
+        closing,
+        progress,
+        positionMs,
+        isFromGuide,
+        viewModel,
         request,
-        fifthState,
-        sixthState,
-        seventhState,
-        eighthState,
+        originLeft,
+        originTop,
+        originWidth,
+        originHeight,
         scope
     )
 }

@@ -2,7 +2,7 @@ package com.elvania.iptv.ui.browse
 
 import com.elvania.iptv.data.model.ContentItem
 
-class ChannelItemNullKeyLambda(private val items: List<ContentItem>) : Function1<Int, Any?> {
+class ChannelItemContentType(private val items: List<ContentItem>) : Function1<Int, Any?> {
     /**
      * The item is read only so an out-of-range index throws as in the keyed variant. The result is
      * always null.

@@ -1,4 +1,4 @@
 package com.elvania.iptv.ui.browse
 
 /** Content type padrão dos itens de temporada: nenhum. */
-val SeasonNullKey: (Any) -> Any? = { null }
+val SeasonNullContentType: (Any) -> Any? = { null }

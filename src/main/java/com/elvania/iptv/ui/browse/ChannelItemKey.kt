@@ -2,7 +2,7 @@ package com.elvania.iptv.ui.browse
 
 import com.elvania.iptv.data.model.ContentItem
 
-class ChannelItemKeyLambda(
+class ChannelItemKey(
     private val key: Function2<Int, ContentItem, Any>,
     private val items: List<ContentItem>
 ) : Function1<Int, Any> {

@@ -1,7 +1,7 @@
 package com.elvania.iptv.ui.browse
 
 /** Default `contentType` lambda for the grid (always returns null). */
-internal object DefaultContentKey : (Any?) -> Any? {
+internal object DefaultContentType : (Any?) -> Any? {
     /**
      * Every item gets null, so all cells share one content type.
      */

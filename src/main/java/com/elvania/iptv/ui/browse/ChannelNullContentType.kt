@@ -1,7 +1,7 @@
 package com.elvania.iptv.ui.browse
 
-// Default content type for every category row: always null.
-object CategoryNullKey : (Any?) -> Nothing? {
+// Default content type for every channel row: always null.
+object ChannelNullContentType : (Any?) -> Nothing? {
     /**
      * Same null for every row, so all rows share one content type.
      */
