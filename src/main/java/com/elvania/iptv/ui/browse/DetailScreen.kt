@@ -82,7 +82,7 @@ fun DetailScreen(
         cast = target.cast,
         director = target.director,
         genre = target.genre,
-        viewModel.movieBackdropCache,
+        backdropCache = viewModel.movieBackdropCache,
     )
     // A blank poster becomes null rather than an empty URL, so the hero card gets no image at all.
     val backdropUrl = heroInfo.backdropUrl ?: target.posterUrl.takeIf { it.isNotBlank() }
@@ -122,7 +122,7 @@ fun DetailScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
-                6,
+                plotMaxLines = 6,
             )
             Spacer(Modifier.height(24.dp))
 

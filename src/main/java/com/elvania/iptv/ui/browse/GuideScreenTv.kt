@@ -1,5 +1,6 @@
 package com.elvania.iptv.ui.browse
 
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
@@ -148,8 +149,7 @@ fun GuideScreenTv(viewModel: BrowseViewModel) {
             wasFullscreenPlaying = true
         } else if (wasFullscreenPlaying) {
             wasFullscreenPlaying = false
-            val play = viewModel.focusedChannel
-            val targetIndex = play?.let { channel ->
+            val targetIndex = viewModel.focusedChannel?.let { channel ->
                 viewModel.items.indexOfFirst { it.id == channel.id }
             }
             if (targetIndex != null && targetIndex >= 0) {
@@ -169,8 +169,6 @@ fun GuideScreenTv(viewModel: BrowseViewModel) {
     Column(modifier = Modifier.fillMaxSize()) {
 
         // ── Preview panel ──────────────────────────────────────────────────
-        val livePlaying = viewModel.playingChannel
-        val focusedChannel = viewModel.focusedChannel
         val programs = viewModel.focusedChannel?.let { viewModel.epgCache[it.id] }
         val nowProgram = programs?.firstOrNull { it.isNow }
 
@@ -184,8 +182,8 @@ fun GuideScreenTv(viewModel: BrowseViewModel) {
         }
 
         GuidePreviewPanel(
-            playingChannel = livePlaying,
-            focusedChannel = focusedChannel,
+            playingChannel = viewModel.playingChannel,
+            focusedChannel = viewModel.focusedChannel,
             program = nowProgram,
             previewUrl = previewUrl,
             viewModel = viewModel,
@@ -404,7 +402,7 @@ private fun GuidePreviewPanel(
                     overflow = TextOverflow.Ellipsis,
                 )
                 // Channel logo next to the title.
-                if (shown != null && !shown.posterUrl.isNullOrEmpty()) {
+                if (shown != null && shown.posterUrl.isNotEmpty()) {
                     Spacer(Modifier.width(12.dp))
                     AsyncImage(
                         model = shown.posterUrl,
@@ -414,7 +412,7 @@ private fun GuidePreviewPanel(
                             .clip(RoundedCornerShape(8.dp))
                             .background(Color.White.copy(alpha = 0.08f))
                             .padding(6.dp),
-                        contentScale = androidx.compose.ui.layout.ContentScale.Fit,
+                        contentScale = ContentScale.Fit,
                     )
                 }
             }
@@ -471,7 +469,7 @@ private fun ChannelTimelineRow(
     loading: Boolean,
     baseEpoch: Long,
     nowMinutes: Float,
-    timelineScroll: androidx.compose.foundation.ScrollState,
+    timelineScroll: ScrollState,
     viewportWidthPx: Int,
     selected: Boolean,
     onFocused: () -> Unit,

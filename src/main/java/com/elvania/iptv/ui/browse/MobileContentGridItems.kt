@@ -18,10 +18,7 @@ internal class MobileContentGridItems(
         val item = items[index]
         // Keyed on item and viewModel, so one action object serves each cell across
         // recompositions.
-        val onClick = remember(item, viewModel) {
-        val contentItemAction : ContentItemAction = ContentItemAction(item, viewModel)
-        contentItemAction
-    }
+        val onClick = remember(item, viewModel) { ContentItemAction(item, viewModel) }
         PosterCell(
             item = item,
             onClick = onClick,

@@ -254,7 +254,7 @@ private fun ParentalSectionManager(
     // section is non-null here because the null case returned above. The key always comes from
     // PARENTAL_SECTIONS, so first {} always finds a match.
     ParentalCategoryChecklist(
-        model = viewModel,
+        viewModel = viewModel,
         sectionKey = section!!,
         title = PARENTAL_SECTIONS.first { it.first == section }.second,
         onBack = { section = null },
@@ -264,7 +264,7 @@ private fun ParentalSectionManager(
 
 @Composable
 private fun ParentalCategoryChecklist(
-    model: BrowseViewModel,
+    viewModel: BrowseViewModel,
     sectionKey: String,
     title: String,
     onBack: () -> Unit,
@@ -278,8 +278,8 @@ private fun ParentalCategoryChecklist(
     // Reloads when the section changes. The spinner stays until both the categories and the hidden
     // set have loaded.
     LaunchedEffect(sectionKey) {
-        allCategories = model.getAllCategoriesFor(sectionKey)
-        hiddenIds = model.getHiddenCategoriesFor(sectionKey)
+        allCategories = viewModel.getAllCategoriesFor(sectionKey)
+        hiddenIds = viewModel.getHiddenCategoriesFor(sectionKey)
         loading = false
     }
     Column(
@@ -361,7 +361,7 @@ private fun ParentalCategoryChecklist(
         Button(
             enabled = !loading,
             onClick = {
-                model.setHiddenCategoriesFor(sectionKey, hiddenIds)
+                viewModel.setHiddenCategoriesFor(sectionKey, hiddenIds)
                 onBack()
             },
         ) { Text("Guardar") }

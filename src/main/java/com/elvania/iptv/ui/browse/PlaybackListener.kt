@@ -1,5 +1,6 @@
 package com.elvania.iptv.ui.browse
 
+import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
@@ -9,16 +10,16 @@ import com.elvania.iptv.data.model.PlaybackRequest
  * Listener de eventos de reproducción ExoPlayer
  */
 class PlaybackListener(
-    private val isPlayingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val reconnectAttemptsState: androidx.compose.runtime.MutableState<Int>,
-    private val reconnectingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val tracksState: androidx.compose.runtime.MutableState<Tracks>,
+    private val isPlayingState: MutableState<Boolean>,
+    private val reconnectAttemptsState: MutableState<Int>,
+    private val reconnectingState: MutableState<Boolean>,
+    private val tracksState: MutableState<Tracks>,
     private val isFromGuide: Boolean,
     private val viewModel: BrowseViewModel,
     private val request: PlaybackRequest,
-    private val isBufferingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val showNextEpisodeOverlayState: androidx.compose.runtime.MutableState<Boolean>,
-    private val errorTickState: androidx.compose.runtime.MutableState<Int>
+    private val isBufferingState: MutableState<Boolean>,
+    private val showNextEpisodeOverlayState: MutableState<Boolean>,
+    private val errorTickState: MutableState<Int>
 ) : Player.Listener {
 
     /**

@@ -1,5 +1,6 @@
 package com.elvania.iptv.ui.browse
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 import com.elvania.iptv.data.model.PlaybackRequest
@@ -13,7 +14,7 @@ class PlayerDisposableEffect(
     private val player: ExoPlayer,
     private val viewModel: BrowseViewModel,
     private val listener: PlaybackListener,
-    private val handedBackToPreviewState: androidx.compose.runtime.MutableState<Boolean>
+    private val handedBackToPreviewState: MutableState<Boolean>
 ) : DisposableEffectResult {
 
     override fun dispose() {
